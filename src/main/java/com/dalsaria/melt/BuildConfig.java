@@ -1,0 +1,5 @@
+package com.dalsaria.melt;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

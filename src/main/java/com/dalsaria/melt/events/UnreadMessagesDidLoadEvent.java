@@ -1,0 +1,6 @@
+package com.dalsaria.melt.events;
+
+/**
+ * Marker signalling that unread messages loaded; it carries no data.
+ */
+public class UnreadMessagesDidLoadEvent {}

@@ -1,0 +1,55 @@
+package com.dalsaria.melt.libs;
+
+import android.content.Context;
+import android.text.util.Linkify;
+import android.util.Patterns;
+import android.widget.TextView;
+
+import com.dalsaria.melt.R;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class LinkifyLib {
+	public static void addUrls(TextView textView) {
+		final Linkify.TransformFilter httpPntTransformFilter = new Linkify.TransformFilter() {
+			@Override
+			public final String transformUrl(final Matcher match, String url) {
+                String url2 = match.group().replace("http://", "");
+				return url2;
+			}
+		};
+		Linkify.addLinks(textView, Patterns.EMAIL_ADDRESS, "mailto:", null, httpPntTransformFilter);
+		Linkify.addLinks(textView, Patterns.WEB_URL, "http://", null, httpPntTransformFilter);
+		Linkify.addLinks(textView, Patterns.PHONE, "tel:", null, httpPntTransformFilter);
+	}
+	
+	public static void addMentions(TextView textView, final Context context) {
+	    final Linkify.TransformFilter httpPntTransformFilter = new Linkify.TransformFilter() {
+	        @Override
+	        public final String transformUrl(final Matcher match, String url) {
+	           // The link carries only the name after '@'.
+	           return match.group(1);
+	        }
+	    };
+
+        // '@' must start the text or follow a character that is neither '@' nor a word character,
+        // so "a@b" is not a mention.
+        Pattern mentionsPattern = Pattern.compile("(?<=^|[^@\\w])@([A-Za-z0-9_-]+)");
+        Linkify.addLinks(textView, mentionsPattern, context.getString(R.string.profile_link_scheme), null, httpPntTransformFilter);
+	}
+	
+	public static void addHashtags(TextView textView, final Context context) {
+		final Linkify.TransformFilter httpPntTransformFilter = new Linkify.TransformFilter() {
+			@Override
+			public final String transformUrl(final Matcher match, String url) {
+				return match.group(1);
+			}
+		};
+
+        // '#' must start the text or follow a non-word character. The link carries the tag without
+        // '#'.
+        Pattern mentionsPattern = Pattern.compile("(?<=^|[^a-zA-Z0-9_])#([a-zA-Z0-9_]+)");
+        Linkify.addLinks(textView, mentionsPattern, context.getString(R.string.hashtag_link_scheme), null, httpPntTransformFilter);
+	}
+}
