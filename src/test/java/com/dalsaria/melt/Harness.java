@@ -1,8 +1,12 @@
 package com.dalsaria.melt;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.widget.TextView;
 
 import com.dalsaria.melt.models.User;
 
@@ -13,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -21,6 +26,7 @@ import java.util.function.BooleanSupplier;
 import server.Json;
 import server.StandInServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +42,8 @@ public abstract class Harness {
     public void startServer() throws Exception {
         server = new StandInServer(StandInServer.portOf(RuntimeEnvironment.getApplication().getString(R.string.url_api_base)));
         server.start();
+        DeviceContacts.contacts.clear();
+        Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
     }
 
     @After
@@ -71,13 +79,49 @@ public abstract class Harness {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    /** Launches the screen that an activity started. */
+    protected static <T extends Activity> T follow(Activity from, Class<T> screen) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = startedBy(from)) != null);
+        assertEquals(screen.getName(), next[0].getComponent().getClassName());
+        return launch(screen, next[0]);
+    }
+
+    /** Clicks the view once it is there and listens, as a user waits for a screen to load. */
+    protected static void click(Activity activity, int id) throws InterruptedException {
+        waitFor(() -> activity.findViewById(id) != null && activity.findViewById(id).hasOnClickListeners());
+        assertTrue(activity.findViewById(id).performClick());
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** The alert on screen (not a loading sign), once there is one. */
+    protected static AlertDialog dialog() throws InterruptedException {
+        waitFor(() -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d.isShowing() && !(d instanceof ProgressDialog);
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    protected static String message(AlertDialog dialog) {
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    protected static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
     /** Idles the main looper until the condition holds; fails after 10 s. */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+        boolean met;
+        while (!(met = condition.getAsBoolean()) && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        assertTrue("condition not met in time", condition.getAsBoolean());
+        assertTrue("condition not met in time", met);
     }
 }

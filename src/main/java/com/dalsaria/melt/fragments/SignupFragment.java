@@ -216,7 +216,12 @@ public class SignupFragment extends AnFragment
   @Override
   protected void setListeners(AnFragment listener) {
     SignupFragment fragment = (SignupFragment) listener;
-    mEditPhone.addTextChangedListener(fragment);
+    // A null listener removes this fragment as text watcher, as SignupVerifyFragment does.
+    if (listener != null) {
+      mEditPhone.addTextChangedListener(fragment);
+    } else {
+      mEditPhone.removeTextChangedListener(this);
+    }
     mEditPhone.setOnEditorActionListener(fragment);
     mTextCountryCode.setOnClickListener(fragment);
     mButtonNext.setOnClickListener(fragment);
