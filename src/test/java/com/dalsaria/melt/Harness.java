@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -62,6 +63,17 @@ public abstract class Harness {
         return (Map<String, Object>) server.route("POST", "/auth/signup", p, "");
     }
 
+    /** Logs in through the login screen and returns the screen it opens. */
+    protected static MatchActivity login(String username) throws InterruptedException {
+        LanderActivity lander = follow(launch(MainActivity.class, new Intent()), LanderActivity.class);
+        click(lander, R.id.button_login);
+        LoginActivity login = follow(lander, LoginActivity.class);
+        type(login, R.id.edit_username, username);
+        type(login, R.id.edit_password, "secret1");
+        click(login, R.id.button_login);
+        return follow(login, MatchActivity.class);
+    }
+
     protected static User user(Map<String, Object> account) {
         return new User(Json.write(account.get("user")));
     }
@@ -79,12 +91,18 @@ public abstract class Harness {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    /** The next intent that the app starts, once it does. */
+    protected static Intent next(Activity activity) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = startedBy(activity)) != null);
+        return next[0];
+    }
+
     /** Launches the screen that an activity started. */
     protected static <T extends Activity> T follow(Activity from, Class<T> screen) throws InterruptedException {
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = startedBy(from)) != null);
-        assertEquals(screen.getName(), next[0].getComponent().getClassName());
-        return launch(screen, next[0]);
+        Intent intent = next(from);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return launch(screen, intent);
     }
 
     /** Clicks the view once it is there and listens, as a user waits for a screen to load. */
@@ -106,6 +124,12 @@ public abstract class Harness {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** Presses one of the alert's buttons; the next dialog() waits for a new alert. */
+    protected static void press(AlertDialog dialog, int button) {
+        ShadowAlertDialog.reset();
+        dialog.getButton(button).performClick();
+    }
+
     protected static String message(AlertDialog dialog) {
         return shadowOf(dialog).getMessage().toString();
     }
@@ -114,13 +138,14 @@ public abstract class Harness {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
-    /** Idles the main looper until the condition holds; fails after 10 s. */
+    /** Idles the main looper until the condition holds; fails after 10 s of real time. */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
         boolean met;
         while (!(met = condition.getAsBoolean()) && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+            // The main looper's clock moves too, so delayed work (retries, polls) comes due.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
         }
         assertTrue("condition not met in time", met);
     }

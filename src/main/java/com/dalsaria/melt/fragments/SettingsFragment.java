@@ -288,6 +288,7 @@ public class SettingsFragment extends AnFragment implements
                         showUpdatedToast();
 
                         User user = data.getUser("data");
+                        mUser = user;
                         EventBus.getInstance().post(new UserUpdateEvent(user));
                     }
 
