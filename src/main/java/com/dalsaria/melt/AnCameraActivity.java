@@ -78,8 +78,10 @@ public abstract class AnCameraActivity extends AnActivity
         setTheme(R.style.CameraTheme);
         setContentView(R.layout.activity_post_camera);
 
-        // Default Values for camera activity here
-        mMaxVideoLength = getResources().getInteger(R.integer.video_max_length);
+        // Default value, unless a subclass set its own limit before this runs.
+        if (mMaxVideoLength == 0) {
+            mMaxVideoLength = getResources().getInteger(R.integer.video_max_length);
+        }
 
         // A fresh start builds the camera fragment or opens the picker. On recreation the fragment
         // is found again by tag instead of being added twice. Camera info is read again because

@@ -234,7 +234,8 @@ public class PostActivityActivity extends AnActivity implements View.OnClickList
                         birthDay = AuthService.user.birthDay();
                     }
 
-                    adRequest.setBirthday(new GregorianCalendar(birthYear, birthMonth, birthDay).getTime());
+                    // GregorianCalendar counts months from 0.
+                    adRequest.setBirthday(new GregorianCalendar(birthYear, birthMonth - 1, birthDay).getTime());
                 }
 
                 if (LocationService.sLocation != null) {

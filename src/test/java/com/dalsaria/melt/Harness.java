@@ -6,6 +6,8 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dalsaria.melt.models.User;
@@ -72,6 +74,39 @@ public abstract class Harness {
         type(login, R.id.edit_password, "secret1");
         click(login, R.id.button_login);
         return follow(login, MatchActivity.class);
+    }
+
+    /** A post of this account's, made through the server with the stand-in's default picture. */
+    @SuppressWarnings("unchecked")
+    protected Map<String, Object> post(Map<String, Object> account, int parentId, String caption) {
+        Map<String, String> p = new HashMap<>();
+        p.put("session_id", (String) account.get("session_id"));
+        p.put("mode", "image");
+        p.put("parent_id", Integer.toString(parentId));
+        p.put("title", "");
+        p.put("tag", "");
+        p.put("caption", caption);
+        p.put("filename", "default");
+        p.put("image_width", "64");
+        p.put("image_height", "64");
+        int id = user(account).id();
+        return (Map<String, Object>) ((Map<String, Object>) server.route("POST", "/user/" + id + "/posts_with_title", p, "")).get("post");
+    }
+
+    /** The shown text view that reads exactly this, if any. */
+    protected static TextView findText(View root, String text) {
+        if (root instanceof TextView && root.isShown() && text.equals(((TextView) root).getText().toString())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     protected static User user(Map<String, Object> account) {

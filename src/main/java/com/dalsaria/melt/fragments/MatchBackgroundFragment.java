@@ -223,6 +223,7 @@ public class MatchBackgroundFragment extends AnFragment implements View.OnClickL
         imageView.getLayoutParams().height = imageHeight;
         imageView.requestLayout();
         imageView.setBitmap(getActivity(), this, bitmap);
+        imageView.setVisibility(View.VISIBLE);
         TextView captionView = (TextView)getView().findViewById(R.id.text_caption);
         // The caption width follows the fitted image width so the two line up.
         captionView.getLayoutParams().width = imageWidth;

@@ -88,9 +88,9 @@ public class NotificationFeedFragment extends AnFragment {
   private void addMessage(Message message) {
     mMessages.add(0, message);
 
-    // Keeps the queue at no more than DISPLAY_COUNT entries.
+    // Keeps the queue at no more than DISPLAY_COUNT entries by dropping the oldest, at the end.
     if (mMessages.size() > DISPLAY_COUNT) {
-      mMessages.remove(DISPLAY_COUNT - 1);
+      mMessages.remove(DISPLAY_COUNT);
     }
 
     // While a message is on screen the running timer chain picks up new entries, so only one chain
