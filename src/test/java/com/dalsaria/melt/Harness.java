@@ -5,7 +5,9 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -91,6 +93,29 @@ public abstract class Harness {
         p.put("image_height", "64");
         int id = user(account).id();
         return (Map<String, Object>) ((Map<String, Object>) server.route("POST", "/user/" + id + "/posts_with_title", p, "")).get("post");
+    }
+
+    private static void touch(View view, int action, long downTime, long time) {
+        MotionEvent event = MotionEvent.obtain(downTime, time, action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    protected static void doubleTap(View view) {
+        long t = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, t, t);
+        touch(view, MotionEvent.ACTION_UP, t, t + 30);
+        touch(view, MotionEvent.ACTION_DOWN, t + 100, t + 100);
+        touch(view, MotionEvent.ACTION_UP, t + 100, t + 130);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Holds a finger on the view for a second, then lifts it. */
+    protected static void longPress(View view) {
+        long t = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, t, t);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        touch(view, MotionEvent.ACTION_UP, t, SystemClock.uptimeMillis());
     }
 
     /** The shown text view that reads exactly this, if any. */
