@@ -166,6 +166,12 @@ public abstract class Harness {
     }
 
     /** Clicks the view once it is there and listens, as a user waits for a screen to load. */
+    /** Once the screen finishes, hands its result back to the screen that started it. */
+    protected static void returnTo(Activity caller, Activity screen) throws InterruptedException {
+        waitFor(screen::isFinishing);
+        shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
     protected static void click(Activity activity, int id) throws InterruptedException {
         waitFor(() -> activity.findViewById(id) != null && activity.findViewById(id).hasOnClickListeners());
         assertTrue(activity.findViewById(id).performClick());

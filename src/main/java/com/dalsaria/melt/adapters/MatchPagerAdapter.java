@@ -48,8 +48,10 @@ public class MatchPagerAdapter extends FragmentPagerAdapter {
     public void updateFragment(Fragment fragment) {
 
         // The old fragment is removed before the swap. State loss is allowed so this works after
-        // the activity saved state.
+        // the activity saved state. The removal runs now, or the pager would find the old
+        // fragment again under its tag instead of asking for the new one.
         mFragmentManager.beginTransaction().remove(mFragment).commitAllowingStateLoss();
+        mFragmentManager.executePendingTransactions();
         mFragment = fragment;
         mReload = true;
         notifyDataSetChanged();
