@@ -78,6 +78,22 @@ public abstract class Harness {
         return follow(login, MatchActivity.class);
     }
 
+    /** Calls the server as this account's phone would: session_id plus the given fields. */
+    protected Object call(Map<String, Object> account, String method, String path, String... fields) {
+        Map<String, String> p = new HashMap<>();
+        p.put("session_id", (String) account.get("session_id"));
+        for (int i = 0; i < fields.length; i += 2) {
+            p.put(fields[i], fields[i + 1]);
+        }
+        return server.route(method, "/user/" + user(account).id() + path, p, "");
+    }
+
+    /** A asks, B accepts. */
+    protected void befriend(Map<String, Object> a, Map<String, Object> b) {
+        call(a, "POST", "/friends", "friend_id", Integer.toString(user(b).id()));
+        call(b, "POST", "/friends", "friend_id", Integer.toString(user(a).id()));
+    }
+
     /** A post of this account's, made through the server with the stand-in's default picture. */
     @SuppressWarnings("unchecked")
     protected Map<String, Object> post(Map<String, Object> account, int parentId, String caption) {
@@ -116,6 +132,12 @@ public abstract class Harness {
         touch(view, MotionEvent.ACTION_DOWN, t, t);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         touch(view, MotionEvent.ACTION_UP, t, SystemClock.uptimeMillis());
+    }
+
+    /** Whether the screen's view of this id reads the text. */
+    protected static boolean reads(Activity activity, int id, String text) {
+        TextView view = (TextView) activity.findViewById(id);
+        return view != null && text.equals(view.getText().toString());
     }
 
     /** The shown text view that reads exactly this, if any. */

@@ -13,8 +13,8 @@ import com.dalsaria.melt.objects.AnJSONObject;
 import com.squareup.otto.Subscribe;
 
 /**
- * The count of activities the user has not seen. Loaded from the server, raised by activity
- * notifications and cleared on the server when the activity feed is viewed.
+ * The count of activities the user has not seen. Loaded from the server, again on each activity
+ * notification, and cleared on the server when the activity feed is viewed.
  */
 public class UnreadActivitiesService {
     private static int sCount;
@@ -50,9 +50,12 @@ public class UnreadActivitiesService {
         setCount(0);
     }
 
+    /**
+     * The server's count already holds the new activity, so it is read again.
+     */
     @Subscribe
     public static void onActivityNotification(ActivityNotificationEvent event) {
-        setCount(sCount + 1);
+        handleGetCountApi();
     }
 
     @Subscribe
