@@ -52,6 +52,8 @@ public class ReplyTest extends Harness {
         Map<String, Object> viewer = signup("uma", "+15551230021");
         MatchActivity match = login("uma");
         click(match, R.id.button_match);
+        // The first match opens the post-reply tutorial.
+        click(follow(match, PostReplyTutorialActivity.class), R.id.button_get_started);
 
         PostCameraActivity reply = answer(match, "second wind");
         NewPostTest.capture(reply);
