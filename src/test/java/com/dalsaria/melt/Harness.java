@@ -4,18 +4,22 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalsaria.melt.models.User;
 
 import org.junit.After;
 import org.junit.Before;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -88,6 +92,10 @@ public abstract class Harness {
         return server.route(method, "/user/" + user(account).id() + path, p, "");
     }
 
+    protected void message(Map<String, Object> from, Map<String, Object> to, String text) {
+        call(from, "POST", "/messages", "mode", "text", "friend_id", Integer.toString(user(to).id()), "content", text);
+    }
+
     /** A asks, B accepts. */
     protected void befriend(Map<String, Object> a, Map<String, Object> b) {
         call(a, "POST", "/friends", "friend_id", Integer.toString(user(b).id()));
@@ -132,6 +140,58 @@ public abstract class Harness {
         touch(view, MotionEvent.ACTION_DOWN, t, t);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         touch(view, MotionEvent.ACTION_UP, t, SystemClock.uptimeMillis());
+    }
+
+    /** The message feed, opened from the match screen once its threads have loaded. */
+    protected static MessageFeedActivity openFeed(String username) throws InterruptedException {
+        MatchActivity match = login(username);
+        click(match, R.id.button_messages);
+        MessageFeedActivity feed = follow(match, MessageFeedActivity.class);
+        waitFor(() -> feedList(feed).getAdapter() != null && feedList(feed).getAdapter().getCount() > 0);
+        return feed;
+    }
+
+    protected static ListView feedList(MessageFeedActivity feed) {
+        return ((PullToRefreshListView) feed.findViewById(R.id.messages)).getRefreshableView();
+    }
+
+    /** Opens the thread of the feed's row. */
+    protected static MessageThreadActivity openThread(MessageFeedActivity feed, int position) throws InterruptedException {
+        clickRow(feedList(feed), position);
+        MessageThreadActivity thread = follow(feed, MessageThreadActivity.class);
+        waitFor(() -> threadList(thread).getAdapter() != null && threadList(thread).getAdapter().getCount() > 1);
+        return thread;
+    }
+
+    protected static ListView threadList(MessageThreadActivity thread) {
+        return (ListView) thread.findViewById(R.id.messages);
+    }
+
+    /** A list row as its adapter makes it. */
+    protected static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    protected static void clickRow(ListView list, int position) {
+        list.performItemClick(row(list, position), position, list.getAdapter().getItemId(position));
+    }
+
+    protected static void longClickRow(ListView list, int position) {
+        list.getOnItemLongClickListener().onItemLongClick(list, row(list, position), position, list.getAdapter().getItemId(position));
+    }
+
+    /** Pulls the list down from its top. */
+    protected static void pull(View view) {
+        long t = SystemClock.uptimeMillis();
+        for (int[] step : new int[][] {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}}) {
+            MotionEvent event = MotionEvent.obtain(t, t, step[0], 10, step[1], 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
+    protected static int resourceOf(Drawable drawable) {
+        return shadowOf(drawable).getCreatedFromResId();
     }
 
     /** Whether the screen's view of this id reads the text. */

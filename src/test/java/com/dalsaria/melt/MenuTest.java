@@ -22,7 +22,7 @@ public class MenuTest extends Harness {
         Map<String, Object> me = signup("abe", "+15551230027");
         befriend(friend, me);
         post(friend, 0, "news");
-        call(friend, "POST", "/messages", "mode", "text", "friend_id", Integer.toString(user(me).id()), "content", "hi abe");
+        message(friend, me, "hi abe");
         MatchActivity match = login("abe");
 
         waitFor(() -> reads(match, R.id.text_messages_notification, "1"));
