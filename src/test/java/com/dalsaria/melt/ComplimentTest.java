@@ -34,7 +34,7 @@ public class ComplimentTest extends Harness {
         Map<String, String> p = new HashMap<>();
         p.put("session_id", (String) poster.get("session_id"));
         p.put("cursor", "");
-        String feed = Json.write(server.route("GET", "/user/" + user(poster).id() + "/message_feed_with_unreplied", p, ""));
+        String feed = Json.write(server.route("GET", "/user/" + user(poster).id() + "/message_feed_with_unreplied", p));
         assertTrue(feed, feed.contains("\"content\":\"lovely roses\""));
     }
 }

@@ -45,6 +45,6 @@ public class DeleteAccountTest extends Harness {
 
         Map<String, String> p = new HashMap<>();
         p.put("username", "jack");
-        assertNull(server.route("GET", "/public/search_user", p, ""));
+        assertNull(server.route("GET", "/public/search_user", p));
     }
 }

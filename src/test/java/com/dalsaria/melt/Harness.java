@@ -68,7 +68,7 @@ public abstract class Harness {
         p.put("password", "secret1");
         p.put("phone", phone);
         p.put("age", "25");
-        return (Map<String, Object>) server.route("POST", "/auth/signup", p, "");
+        return (Map<String, Object>) server.route("POST", "/auth/signup", p);
     }
 
     /** Logs in through the login screen and returns the screen it opens. */
@@ -89,7 +89,7 @@ public abstract class Harness {
         for (int i = 0; i < fields.length; i += 2) {
             p.put(fields[i], fields[i + 1]);
         }
-        return server.route(method, "/user/" + user(account).id() + path, p, "");
+        return server.route(method, "/user/" + user(account).id() + path, p);
     }
 
     protected void message(Map<String, Object> from, Map<String, Object> to, String text) {
@@ -116,7 +116,7 @@ public abstract class Harness {
         p.put("image_width", "64");
         p.put("image_height", "64");
         int id = user(account).id();
-        return (Map<String, Object>) ((Map<String, Object>) server.route("POST", "/user/" + id + "/posts_with_title", p, "")).get("post");
+        return (Map<String, Object>) ((Map<String, Object>) server.route("POST", "/user/" + id + "/posts_with_title", p)).get("post");
     }
 
     private static void touch(View view, int action, long downTime, long time) {

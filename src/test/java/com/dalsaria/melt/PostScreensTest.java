@@ -43,7 +43,7 @@ public class PostScreensTest extends Harness {
         p.put("session_id", (String) reader.get("session_id"));
         @SuppressWarnings("unchecked")
         Map<String, Object> activity = ((List<Map<String, Object>>) ((Map<String, Object>) server.route(
-                "GET", "/user/" + user(reader).id() + "/activities", p, "")).get("messages")).get(0);
+                "GET", "/user/" + user(reader).id() + "/activities", p)).get("messages")).get(0);
         EventBus.getInstance().register(this);
         PostActivityActivity fromActivity = launch(PostActivityActivity.class,
                 new Intent().putExtra("message", Json.write(activity)));

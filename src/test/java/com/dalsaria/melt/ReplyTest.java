@@ -41,7 +41,7 @@ public class ReplyTest extends Harness {
     private Map<String, Object> lastPost(Map<String, Object> account) {
         Map<String, String> p = new HashMap<>();
         p.put("session_id", (String) account.get("session_id"));
-        return (Map<String, Object>) server.route("GET", "/user/" + user(account).id() + "/last_post", p, "");
+        return (Map<String, Object>) server.route("GET", "/user/" + user(account).id() + "/last_post", p);
     }
 
     @Test

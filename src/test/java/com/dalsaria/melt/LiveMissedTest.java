@@ -1,0 +1,40 @@
+package com.dalsaria.melt;
+
+import android.widget.TextView;
+
+import com.dalsaria.melt.fragments.MessageLiveMissedFragment;
+
+import org.junit.Test;
+
+import java.util.Map;
+
+import server.Json;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class LiveMissedTest extends Harness {
+
+    @Test
+    public void anExpiredLiveMessageIsMissedUntilTheBannerClearsIt() throws Exception {
+        server.liveSeconds = 1;
+        Map<String, Object> me = signup("zed", "+15551230051");
+        Map<String, Object> amy = signup("amy", "+15551230052");
+        befriend(amy, me);
+        call(amy, "POST", "/live_messages", "friend_id", Integer.toString(user(me).id()), "caption", "quick",
+                "image_filename", "default", "mode", "image");
+        Thread.sleep(2100);
+
+        MessageFeedActivity feed = openFeed("zed");
+        String missed = MessageLiveMissedFragment.textMissedForReceipient(1);
+        waitFor(() -> missed.equals(((TextView) row(feedList(feed), 0).findViewById(R.id.content)).getText().toString()));
+
+        MessageThreadActivity thread = openThread(feed, 0);
+        waitFor(() -> thread.findViewById(R.id.button_retry).isShown());
+        assertEquals(missed, ((TextView) thread.findViewById(R.id.text_title)).getText().toString());
+        waitFor(() -> Json.write(call(me, "GET", "/message_feed_with_unreplied", "cursor", "")).contains("\"missed_mis_for_recipient\":[[]]"));
+        click(thread, R.id.button_retry);
+        follow(thread, LiveActivity.class);
+        assertTrue(!thread.findViewById(R.id.button_retry).isShown());
+    }
+}
