@@ -86,7 +86,8 @@ public class GcmIntentService extends IntentService {
                     launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                     // The pending intent starts the main activity the same way a launcher tap
                     // does, not a particular screen.
-                    PendingIntent intent = PendingIntent.getActivity(this, 0, launchIntent, 0);
+                    // Android 12 and later require the mutability flag.
+                    PendingIntent intent = PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE);
 
                     String notificationText;
                     // A count of 1 uses the singular text. Any other count, including 0, is passed
