@@ -43,7 +43,6 @@ public class ProfileActionsTest extends Harness {
         click(profile, R.id.button_like_count);
         waitFor(() -> reads(profile, R.id.like_count, "1"));
         click(profile, R.id.button_like_count);
-        waitFor(() -> true);
         Map<?, ?> likes = (Map<?, ?>) server.route("GET", "/user/" + cleoId + "/profile_shares",
                 Collections.singletonMap("session_id", (String) me.get("session_id")));
         assertEquals(1, likes.get("share_count"));
