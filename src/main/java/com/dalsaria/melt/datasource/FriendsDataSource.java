@@ -10,6 +10,8 @@ import android.database.sqlite.SQLiteStatement;
 import com.dalsaria.melt.models.User;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,6 +30,8 @@ public class FriendsDataSource {
      * writer open.
      */
     private static int sDatabaseThreadCount = 0;
+
+    private static final ExecutorService WRITER = Executors.newSingleThreadExecutor();
     private MeltSQLiteHelper mMeltSQLiteHelper;
     private SQLiteDatabase mDatabaseR;
     private SQLiteDatabase mDatabaseW;
@@ -90,7 +94,7 @@ public class FriendsDataSource {
     /**
      * Paged refresh. If no temp table exists, a fresh one is created, and every page is appended
      * to it. The page with hasMore false replaces the friends table with it. Rows are written on a
-     * new thread, so this returns before they are stored. IsNotificationOnList is read at the same
+     * background thread shared by every page, so this returns before they are stored. IsNotificationOnList is read at the same
      * index as userList and must be at least as long.
      */
     public void addFriends(final ArrayList<User> userList, final ArrayList<Boolean> IsNotificationOnList, final boolean hasMore) {
@@ -99,7 +103,7 @@ public class FriendsDataSource {
             createTemporaryTable();
         }
 
-        new Thread(new Runnable() {
+        WRITER.execute(new Runnable() {
             public void run() {
                 openW();
                 // One transaction per page puts all of its inserts in a single commit.
@@ -143,7 +147,7 @@ public class FriendsDataSource {
 
                 closeW();
             }
-        }).start();
+        });
     }
 
     /**
