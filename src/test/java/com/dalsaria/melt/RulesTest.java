@@ -36,7 +36,8 @@ public class RulesTest {
         int now = DateLib.timestamp();
         assertEquals("a second", DateLib.formatGemsAwardDate(RuntimeEnvironment.getApplication(), now + 30));
         assertEquals("59 seconds", DateLib.formatGemsAwardDate(RuntimeEnvironment.getApplication(), now - 59));
-        assertEquals("119 minutes", DateLib.formatGemsAwardDate(RuntimeEnvironment.getApplication(), now - 7199));
+        assertEquals("59 minutes", DateLib.formatGemsAwardDate(RuntimeEnvironment.getApplication(), now - 3599));
+        assertEquals("an hour", DateLib.formatGemsAwardDate(RuntimeEnvironment.getApplication(), now - 7199));
         assertEquals("2 hours", DateLib.formatGemsAwardDate(RuntimeEnvironment.getApplication(), now - 7200));
         assertEquals("a day", DateLib.formatGemsAwardDate(RuntimeEnvironment.getApplication(), now - 86400));
     }
