@@ -65,6 +65,10 @@ public class ActivityFeedActivity extends AnActivity
      */
     @Override
     public void onActivityFeedFragmentRowClick(Message message) {
+        // A friend's joining has no post to show.
+        if (!message.hasPost()) {
+            return;
+        }
         Intent intent = new Intent(this, PostActivityActivity.class);
         intent.putExtra("message", message.toString());
         startActivityForResult(intent, POST_ACTIVITY_INTENT);

@@ -10,6 +10,7 @@ import org.junit.Test;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 public class ActivityFeedTest extends Harness {
 
@@ -44,10 +45,17 @@ public class ActivityFeedTest extends Harness {
         clickRow(list, 20);
         waitFor(() -> list.getAdapter().getCount() == 22);
 
+        post(friend, 0, "just now");
+        pull(feed.findViewById(R.id.activities));
+        waitFor(() -> list.getAdapter().getCount() == 21 && "jay".equals(field(list, 0, R.id.username)));
+        assertEquals("liz", field(list, 1, R.id.username));
         clickRow(list, 1);
+        assertNull(startedBy(feed));
+
+        clickRow(list, 2);
         PostActivityActivity post = follow(feed, PostActivityActivity.class);
         click(post, R.id.back_button);
-        waitFor(() -> list.getAdapter().getCount() == 21 && !"reposted".equals(field(list, 1, R.id.content)));
+        waitFor(() -> list.getAdapter().getCount() == 20 && !"reposted".equals(field(list, 2, R.id.content)));
 
         click(feed, R.id.button_invite);
         follow(feed, InviteActivity.class);
