@@ -11,10 +11,8 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -51,24 +49,13 @@ public class Start {
             Activity activity = null;
             while (intent != null) {
                 Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-                activity = launch(screen, intent);
+                activity = Harness.launch(screen, intent);
                 System.out.println("screen: " + screen.getSimpleName());
                 settle();
                 intent = shadowOf(activity).getNextStartedActivity();
             }
             save(activity);
             server.stop();
-        }
-
-        /**
-         * As the system does: an activity that finishes in onCreate is neither started nor resumed.
-         */
-        static Activity launch(Class<? extends Activity> screen, Intent intent) {
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).create();
-            if (!controller.get().isFinishing()) {
-                controller.start().postCreate(null).resume().visible();
-            }
-            return controller.get();
         }
 
         private static void settle() throws InterruptedException {
