@@ -4,6 +4,8 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import com.dalsaria.melt.services.FriendsService;
+
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 
@@ -30,6 +32,8 @@ public class FriendsTest extends Harness {
             befriend(pals.get(i), me);
         }
         MatchActivity match = login("moe");
+        // The screen shows what the background refresh has stored by the time it opens.
+        waitFor(() -> FriendsService.getFriendsSortByNotification(true, "").userList.size() == 51);
         click(match, R.id.button_menu);
         click(match, R.id.button_friends);
         FriendFeedActivity friends = follow(match, FriendFeedActivity.class);
