@@ -8,11 +8,28 @@ import android.widget.TextView;
 import com.dalsaria.melt.events.EventBus;
 import com.dalsaria.melt.events.KeyboardDidHideEvent;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 import java.util.Map;
 
+import server.StandInServer;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 public class NewPostTest extends Harness {
 
@@ -24,24 +41,97 @@ public class NewPostTest extends Harness {
         button.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
+    /**
+     * Sits between the app and the server on the app's port. Of the two uploads that a new post
+     * makes, it holds the smaller (the thumbnail) until the server has answered the post, and
+     * answers the post half a second after the thumbnail: the thumbnail's answer comes last.
+     */
+    static class LateThumbnail implements HttpHandler {
+        private final int mTarget;
+        private final List<Integer> mUploads = new ArrayList<>();
+        private final CountDownLatch mBothUploads = new CountDownLatch(2);
+        private final CountDownLatch mPosted = new CountDownLatch(1);
+
+        LateThumbnail(int target) {
+            mTarget = target;
+        }
+
+        @Override
+        public void handle(HttpExchange ex) throws IOException {
+            try {
+                byte[] body = ex.getRequestBody().readAllBytes();
+                String path = ex.getRequestURI().getPath();
+                if (path.equals("/user/upload_image")) {
+                    synchronized (mUploads) {
+                        mUploads.add(body.length);
+                    }
+                    mBothUploads.countDown();
+                    mBothUploads.await();
+                    if (body.length == Collections.min(mUploads)) {
+                        mPosted.await();
+                    }
+                }
+                HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + mTarget + ex.getRequestURI()).openConnection();
+                c.setRequestMethod(ex.getRequestMethod());
+                if (ex.getRequestHeaders().containsKey("Content-Type")) {
+                    c.setRequestProperty("Content-Type", ex.getRequestHeaders().getFirst("Content-Type"));
+                }
+                if (body.length > 0) {
+                    c.setDoOutput(true);
+                    c.getOutputStream().write(body);
+                }
+                int status = c.getResponseCode();
+                byte[] answer = (status < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes();
+                if (path.endsWith("/posts_with_title")) {
+                    mPosted.countDown();
+                    Thread.sleep(500);
+                }
+                ex.sendResponseHeaders(status, answer.length);
+                ex.getResponseBody().write(answer);
+                ex.close();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
+    }
+
     @Test
-    public void postsAPhotoWithTitleAndCaption() throws Exception {
-        signup("sam", "+15551230019");
-        MatchActivity match = login("sam");
-        click(match, R.id.button_camera);
-        PostCameraActivity camera = follow(match, PostCameraActivity.class);
-        capture(camera);
-        waitFor(() -> camera.getFragmentManager().findFragmentByTag("ImageCaptionFragmentType") != null);
-        View form = camera.getFragmentManager().findFragmentByTag("ImageCaptionFragmentType").getView();
+    public void postsAPhotoWithTitleAndCaptionOnceWhenTheThumbnailAnswersLast() throws Exception {
+        server.stop();
+        server = new StandInServer(server.port + 1);
+        server.start();
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", server.port - 1), 0);
+        proxy.createContext("/", new LateThumbnail(server.port));
+        proxy.setExecutor(Executors.newCachedThreadPool());
+        proxy.start();
+        try {
+            signup("sam", "+15551230019");
+            Map<String, Object> viewer = signup("pia", "+15551230041");
+            MatchActivity match = login("sam");
+            click(match, R.id.button_camera);
+            PostCameraActivity camera = follow(match, PostCameraActivity.class);
+            capture(camera);
+            waitFor(() -> camera.getFragmentManager().findFragmentByTag("ImageCaptionFragmentType") != null);
+            View form = camera.getFragmentManager().findFragmentByTag("ImageCaptionFragmentType").getView();
 
-        click(camera, R.id.button_tags);
-        assertEquals(text(R.string.alert_posting_no_tag), message(dialog()));
+            click(camera, R.id.button_tags);
+            assertEquals(text(R.string.alert_posting_no_tag), message(dialog()));
 
-        ((TextView) form.findViewById(R.id.post_title).findViewById(R.id.field)).setText("SUNSET");
-        ((TextView) form.findViewById(R.id.edit_caption)).setText("over the bay");
-        EventBus.getInstance().post(new KeyboardDidHideEvent(1000));
-        form.findViewById(R.id.button_done).performClick();
-        waitFor(camera::isFinishing);
-        waitFor(() -> findText(match.getWindow().getDecorView(), "over the bay") != null);
+            ((TextView) form.findViewById(R.id.post_title).findViewById(R.id.field)).setText("SUNSET");
+            ((TextView) form.findViewById(R.id.edit_caption)).setText("over the bay");
+            EventBus.getInstance().post(new KeyboardDidHideEvent(1000));
+            form.findViewById(R.id.button_done).performClick();
+            waitFor(camera::isFinishing);
+            waitFor(() -> findText(match.getWindow().getDecorView(), "over the bay") != null);
+
+            call(viewer, "POST", "/matches_with_strategy");
+            try {
+                call(viewer, "POST", "/matches_with_strategy");
+                fail("the post was sent twice");
+            } catch (RuntimeException none) {
+            }
+        } finally {
+            proxy.stop(0);
+        }
     }
 }

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertTrue;
 public class ThreadTest extends Harness {
 
     @Test
-    public void loadsAReplysAncestorsPageByPageAsTheUserSwipes() throws Exception {
+    public void loadsAReplysAncestorsPageByPageAsTheUserNearsTheLastOne() throws Exception {
         Map<String, Object> poster = signup("vera", "+15551230022");
         int parent = 0;
         for (int i = 0; i < 25; i++) {
@@ -26,7 +26,8 @@ public class ThreadTest extends Harness {
         // The matched post, the camera page and the first page of 20 ancestors.
         waitFor(() -> posts.getAdapter().getCount() >= 22);
         assertTrue(posts.getAdapter().getCount() < 26);
-        posts.setCurrentItem(2, false);
+        // Nearing the last loaded ancestor asks for the next page.
+        posts.setCurrentItem(18, false);
         waitFor(() -> posts.getAdapter().getCount() >= 26);
     }
 }

@@ -415,6 +415,8 @@ public class ImageCaptionFragment extends AnFragment implements View.OnClickList
         if (isDone) {
             // Any required upload that failed left its filename null.
             if (mImageFilename != null && !(mMode == Mode.VIDEO && mVideoFilename == null)) {
+                // Cleared as the post goes out, so a later upload callback can't send it again.
+                mCaptionDone = false;
                 ClientHandler handler = new ClientHandler() {
                     @Override
                     public void onSuccess(AnJSONObject responseObject) {

@@ -193,8 +193,9 @@ public class PostsFragment extends AnFragment implements
         // With mCanReply, page 3 is post 2 and page 0 gives -1, the camera page.
         mIndex = position - (mCanReply ? 1 : 0);
 
-        // handleLoadAncestors ignores this while loading, after a failure, or when none are left.
-        if (mIndex < 5) {
+        // Near the last loaded post the next page is asked for. handleLoadAncestors ignores this
+        // while loading, after a failure, or when none are left.
+        if (mIndex >= mPosts.size() - 5) {
           handleLoadAncestors();
         }
       }

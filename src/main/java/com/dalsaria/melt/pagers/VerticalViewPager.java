@@ -32,6 +32,15 @@ public class VerticalViewPager extends ViewPager {
         return event;
     }
 
+    /**
+     * ViewPager asks the children whether they scroll horizontally by the drag's distance, which
+     * here is the vertical one; the posts pager inside always can, so it would keep every drag.
+     */
+    @Override
+    protected boolean canScroll(View v, boolean checkV, int dx, int x, int y) {
+        return false;
+    }
+
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
         boolean intercepted = super.onInterceptTouchEvent(swapXY(event));
