@@ -1,6 +1,6 @@
 // Stand-in for cwac-camera's CameraView (a device library, not served by any registry). The device
 // here has no picture to show: the preview is a plain view, and a picture taken is a plain grey
-// JPEG handed to the host's saveImage on a background thread.
+// JPEG, landscape as a phone's sensor gives it, handed to the host's saveImage on a background thread.
 package com.commonsware.cwac.camera;
 
 import android.content.Context;
@@ -48,7 +48,7 @@ public class CameraView extends ViewGroup {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Bitmap bitmap = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
+                Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
                 bitmap.eraseColor(Color.GRAY);
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);

@@ -14,6 +14,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 public class DeleteAccountTest extends Harness {
@@ -28,7 +29,8 @@ public class DeleteAccountTest extends Harness {
 
     @Test
     public void deletesTheAccountAfterThePasswordAndConfirmation() throws Exception {
-        signup("jack", "+15551230010");
+        post(signup("jack", "+15551230010"), 0, "from jack");
+        Map<String, Object> kim = signup("kim", "+15551230011");
         login("jack");
         SettingsActivity settings = launch(SettingsActivity.class, new Intent());
 
@@ -46,5 +48,11 @@ public class DeleteAccountTest extends Harness {
         Map<String, String> p = new HashMap<>();
         p.put("username", "jack");
         assertNull(server.route("GET", "/public/search_user", p));
+        // Jack's post went with the account: there is nothing left to match.
+        try {
+            call(kim, "POST", "/matches_with_strategy");
+            fail("a deleted account's post is still served");
+        } catch (RuntimeException none) {
+        }
     }
 }

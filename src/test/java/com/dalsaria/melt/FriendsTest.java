@@ -61,5 +61,8 @@ public class FriendsTest extends Harness {
         search.setQuery("", false);
         click(friends, R.id.button_all);
         waitFor(() -> Json.write(call(me, "GET", "/activities_notification_info")).contains("\"is_notification_on\":false"));
+        // Back on, every friend is on again, the one switched off alone too.
+        click(friends, R.id.button_all);
+        waitFor(() -> Json.write(call(me, "GET", "/friend_show_activity", "friend_id", pal40)).contains("\"hidden\":false"));
     }
 }

@@ -19,6 +19,8 @@ public class InviteTest extends Harness {
     public void addsContactsWhoUseTheAppAndTextsTheOthers() throws Exception {
         Map<String, Object> me = signup("nat", "+15551230070");
         Map<String, Object> liz = signup("liz", "+15551230071");
+        // Liz texted Nat an invite.
+        call(liz, "POST", "/sms_invites_with_names", "phone_and_names", "[{\"phone\":\"+1 555 123 0070\",\"name\":\"Nat\"}]");
         DeviceContacts.contacts.add(new String[] {"Liz Lane", "(555) 123-0071"});
         DeviceContacts.contacts.add(new String[] {"Ned Nobody", "(555) 999-0000"});
         MatchActivity match = login("nat");
@@ -30,6 +32,7 @@ public class InviteTest extends Harness {
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
         assertEquals(text(R.string.text_invite_friends_on_melt), ((TextView) row(list, 0).findViewById(R.id.text_title)).getText().toString());
         assertEquals("Liz Lane", ((TextView) row(list, 1).findViewById(R.id.username)).getText().toString());
+        assertEquals("liz", ((TextView) row(list, 1).findViewById(R.id.description)).getText().toString());
         assertTrue(Json.write(call(me, "GET", "/phone_contacts")).contains("\"phones\":[\"15551230071\"]"));
 
         row(list, 1).findViewById(R.id.button_action).performClick();

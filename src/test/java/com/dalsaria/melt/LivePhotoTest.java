@@ -11,6 +11,7 @@ import java.util.Map;
 
 import server.Json;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class LivePhotoTest extends Harness {
@@ -34,5 +35,9 @@ public class LivePhotoTest extends Harness {
         assertTrue(TutorialService.hasShownLiveMissedTutorial);
         waitFor(() -> LiveService.getMode(user(una).id()) == LiveService.Mode.SENT);
         assertTrue(Json.write(call(una, "GET", "/live_info")).contains("\"caption\":\"guess where\""));
+        // Unwatched, it still reads as sent once the live state is loaded again.
+        LiveService.reload();
+        waitFor(() -> LiveService.isLoaded);
+        assertEquals(LiveService.Mode.SENT, LiveService.getMode(user(una).id()));
     }
 }

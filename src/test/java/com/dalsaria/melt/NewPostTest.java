@@ -29,6 +29,7 @@ import java.util.Map;
 import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 public class NewPostTest extends Harness {
@@ -124,7 +125,9 @@ public class NewPostTest extends Harness {
             waitFor(camera::isFinishing);
             waitFor(() -> findText(match.getWindow().getDecorView(), "over the bay") != null);
 
-            call(viewer, "POST", "/matches_with_strategy");
+            // The camera's picture, turned as the app turns it, stands upright.
+            Map<?, ?> image = (Map<?, ?>) ((Map<?, ?>) ((Map<?, ?>) call(viewer, "POST", "/matches_with_strategy")).get("post")).get("image");
+            assertTrue(image.toString(), (Integer) image.get("width") < (Integer) image.get("height"));
             try {
                 call(viewer, "POST", "/matches_with_strategy");
                 fail("the post was sent twice");

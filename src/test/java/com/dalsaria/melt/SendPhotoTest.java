@@ -2,10 +2,19 @@ package com.dalsaria.melt;
 
 import android.widget.ListView;
 
+import com.dalsaria.melt.adapters.MessageThreadAdapter;
+import com.dalsaria.melt.models.Image;
+import com.dalsaria.melt.models.Message;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.net.URL;
+import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +38,11 @@ public class SendPhotoTest extends Harness {
         camera.onBackPressed();
 
         waitFor(() -> list.getAdapter().getCount() == rows + 1);
+        // The photo is shown at the size of the picture that was sent.
+        List<Message> messages = ((MessageThreadAdapter) list.getAdapter()).messages;
+        Image sent = messages.get(messages.size() - 1).image();
+        BufferedImage file = ImageIO.read(new URL(sent.link()));
+        assertEquals(file.getWidth() + "x" + file.getHeight(), sent.width() + "x" + sent.height());
         row(list, rows).findViewById(R.id.message_image).performClick();
         ImagesActivity images = follow(thread, ImagesActivity.class);
         assertEquals(0, images.getIntent().getIntExtra("position", -1));
