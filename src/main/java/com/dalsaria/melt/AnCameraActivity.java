@@ -85,7 +85,7 @@ public abstract class AnCameraActivity extends AnActivity
 
         // A fresh start builds the camera fragment or opens the picker. On recreation the fragment
         // is found again by tag instead of being added twice. Camera info is read again because
-        // mCamDevice and mCamCount are not saved.
+        // mCamDevice and mCamCount are not saved; the device is the one the fragment shows.
         if (savedInstanceState == null) {
             if(mMode == Mode.CAPTURE_ONLY || mMode == Mode.CAPTURE_AND_PICK) {
                 getCameraDeviceInfo();
@@ -98,6 +98,7 @@ public abstract class AnCameraActivity extends AnActivity
                 getCameraDeviceInfo();
                 mCameraFragment = (AnCameraFragment) getFragmentManager()
                         .findFragmentByTag(TAG_CAMERA_FRAGMENT);
+                mCamDevice = (AnCameraFragment.DeviceMode) mCameraFragment.getArguments().getSerializable("cam_device");
             }
         }
     }
@@ -118,11 +119,14 @@ public abstract class AnCameraActivity extends AnActivity
                         // or an empty result, leaves filePath null, so the bitmap is read through
                         // the content URI instead.
                         Cursor cursor = getContentResolver().query(imageUri, filePathColumn, null, null, null);
-                        cursor.moveToFirst();
+                        try {
+                            cursor.moveToFirst();
 
-                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        filePath = cursor.getString(columnIndex);
-                        cursor.close();
+                            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                            filePath = cursor.getString(columnIndex);
+                        } finally {
+                            cursor.close();
+                        }
                     } catch (Exception e) {
                         filePath = null;
                     }

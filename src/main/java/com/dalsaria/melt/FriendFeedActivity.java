@@ -36,7 +36,8 @@ public class FriendFeedActivity extends AnActivity
 
         setContentView(R.layout.activity_friend_feed);
 
-        // mFriendFeedFragment is assigned only here, and the search listeners below call it.
+        // The search listeners below call mFriendFeedFragment; after recreation it is the restored
+        // fragment.
         if (savedInstanceState == null) {
             mFriendFeedFragment = new FriendFeedFragment();
 
@@ -44,6 +45,8 @@ public class FriendFeedActivity extends AnActivity
                     .beginTransaction()
                     .add(R.id.container, mFriendFeedFragment)
                     .commit();
+        } else {
+            mFriendFeedFragment = (FriendFeedFragment) getFragmentManager().findFragmentById(R.id.container);
         }
     }
 

@@ -40,43 +40,42 @@ public class ImagesActivity extends FragmentActivity
         // Window features are requested before the content view is set.
         setContentView(R.layout.activity_view_pager);
 
-        if (savedInstanceState == null) {
-            String[] messages = new String[0];
-            String[] items    = new String[0];
-            Mode     mode     = null;
-            
-            Bundle extras = getIntent().getExtras();
-            // "itemsInString" wins when present. Otherwise the screen is in MESSAGE mode and reads
-            // "messagesInString", and the unused array stays empty.
-            if(extras.getStringArray("itemsInString") != null) {
-                items = extras.getStringArray("itemsInString");
-                mode = Mode.ITEM;
-            } else {
-                messages = extras.getStringArray("messagesInString");
-                mode = Mode.MESSAGE;
-            }
-         
-            // A missing "position" gives 0, the first page.
-            int position = extras.getInt("position");
-            
-            // ImagesFragmentPagerAdapter
-            ImagesFragmentPagerAdapter imagesFragmentPagerAdapter = 
-                    new ImagesFragmentPagerAdapter(getFragmentManager());
-            // The adapter gets its mode and both arrays before it is attached to the pager.
-            imagesFragmentPagerAdapter.mode = mode;
-            imagesFragmentPagerAdapter.messages = messages;
-            imagesFragmentPagerAdapter.items = items;
-            
-            ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
-            viewPager.setAdapter(imagesFragmentPagerAdapter);
-            // Set after setAdapter so the requested page exists, and scrolled to smoothly.
-            viewPager.setCurrentItem(position, true);
-            
-            // ViewPager Listener
-            viewPager.setOnPageChangeListener(
-                    new ViewPager.SimpleOnPageChangeListener() {});
-
+        // Built on every create: the pager restores its page after recreation.
+        String[] messages = new String[0];
+        String[] items    = new String[0];
+        Mode     mode     = null;
+        
+        Bundle extras = getIntent().getExtras();
+        // "itemsInString" wins when present. Otherwise the screen is in MESSAGE mode and reads
+        // "messagesInString", and the unused array stays empty.
+        if(extras.getStringArray("itemsInString") != null) {
+            items = extras.getStringArray("itemsInString");
+            mode = Mode.ITEM;
+        } else {
+            messages = extras.getStringArray("messagesInString");
+            mode = Mode.MESSAGE;
         }
+     
+        // A missing "position" gives 0, the first page.
+        int position = extras.getInt("position");
+        
+        // ImagesFragmentPagerAdapter
+        ImagesFragmentPagerAdapter imagesFragmentPagerAdapter = 
+                new ImagesFragmentPagerAdapter(getFragmentManager());
+        // The adapter gets its mode and both arrays before it is attached to the pager.
+        imagesFragmentPagerAdapter.mode = mode;
+        imagesFragmentPagerAdapter.messages = messages;
+        imagesFragmentPagerAdapter.items = items;
+        
+        ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager.setAdapter(imagesFragmentPagerAdapter);
+        // Set after setAdapter so the requested page exists, and scrolled to smoothly.
+        viewPager.setCurrentItem(position, true);
+        
+        // ViewPager Listener
+        viewPager.setOnPageChangeListener(
+                new ViewPager.SimpleOnPageChangeListener() {});
+
     }
 
     /*

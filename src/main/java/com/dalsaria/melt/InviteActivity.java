@@ -47,8 +47,8 @@ public class InviteActivity extends AnInviteActivity
         EventBus.getInstance().register(this);
         setContentView(R.layout.activity_invite);
 
-        // mPager, mTabRequests and the tabs are assigned only here, and the handlers below use
-        // them.
+        // mPager, mTabRequests and the tabs are assigned here on every create, and the handlers
+        // below use them. After recreation the pager's restored invite page is kept.
         if (savedInstanceState == null) {
             // mInviteFragment is defined in the parent class
             Bundle data = new Bundle();
@@ -58,13 +58,15 @@ public class InviteActivity extends AnInviteActivity
             // to report a sent SMS.
             mInviteFragment = new InviteFragment();
             mInviteFragment.setArguments(data);
-
-            // Pager before tabs: adding the first tab selects it, which calls onTabSelected and so
-            // uses mPager.
-            setViewPager();
-            setActionBar();
-            handleGetFriendRequestCountApi();
+        } else {
+            mInviteFragment = (InviteFragment) getFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
         }
+
+        // Pager before tabs: adding the first tab selects it, which calls onTabSelected and so
+        // uses mPager.
+        setViewPager();
+        setActionBar();
+        handleGetFriendRequestCountApi();
     }
 
     @Override

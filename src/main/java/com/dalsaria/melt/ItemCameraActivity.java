@@ -35,6 +35,9 @@ public class ItemCameraActivity extends AnCameraActivity implements
         // onCreate runs.
         mCamMedia = AnCameraFragment.MediaMode.PHOTO;
         super.onCreate(savedInstanceState);
+        // After recreation the fields point at the restored screens, which back removes.
+        mImageEditFragment = (ImageEditFragment) getFragmentManager().findFragmentByTag(IMAGE_EDIT_FRAGMENT_TYPE);
+        mItemCaptionFragment = (ItemCaptionFragment) getFragmentManager().findFragmentByTag(ITEM_CAPTION_FRAGMENT_TYPE);
     }
 
     @Override

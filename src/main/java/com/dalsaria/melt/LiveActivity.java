@@ -40,6 +40,8 @@ public class LiveActivity extends AnActivity implements
 
         if (savedInstanceState == null) {
             getNext();
+        } else {
+            mLiveFragment = (LiveFragment) getFragmentManager().findFragmentById(R.id.container);
         }
     }
 

@@ -22,6 +22,9 @@ import java.io.File;
 public class LiveCameraActivity extends AnCameraActivity implements
         LiveCaptionFragment.listener,
         LiveTutorialFragment.listener {
+    private static final String TAG_CAPTION_FRAGMENT = "caption";
+    private static final String TAG_TUTORIAL_FRAGMENT = "tutorial";
+
     private LiveCaptionFragment mLiveCaptionFragment;
     private LiveTutorialFragment mLiveTutorialFragment;
     private User mUser;
@@ -45,10 +48,15 @@ public class LiveCameraActivity extends AnCameraActivity implements
         findViewById(R.id.overlay_container).setVisibility(View.VISIBLE);
 
         // Both fragments share overlay_container. The tutorial is added second, so it is drawn
-        // above the caption.
-        addLiveCaptionFragment();
-        if (!TutorialService.hasShownLiveTutorial) {
-            addLiveTutorialFragment();
+        // above the caption. After recreation the restored ones are found by tag.
+        if (savedInstanceState == null) {
+            addLiveCaptionFragment();
+            if (!TutorialService.hasShownLiveTutorial) {
+                addLiveTutorialFragment();
+            }
+        } else {
+            mLiveCaptionFragment = (LiveCaptionFragment) getFragmentManager().findFragmentByTag(TAG_CAPTION_FRAGMENT);
+            mLiveTutorialFragment = (LiveTutorialFragment) getFragmentManager().findFragmentByTag(TAG_TUTORIAL_FRAGMENT);
         }
     }
 
@@ -114,7 +122,7 @@ public class LiveCameraActivity extends AnCameraActivity implements
 
         FragmentManager fragMgr = getFragmentManager();
         FragmentTransaction fragTran = fragMgr.beginTransaction();
-        fragTran.add(R.id.overlay_container, mLiveCaptionFragment);
+        fragTran.add(R.id.overlay_container, mLiveCaptionFragment, TAG_CAPTION_FRAGMENT);
         fragTran.commit();
     }
 
@@ -123,7 +131,7 @@ public class LiveCameraActivity extends AnCameraActivity implements
 
         FragmentManager fragMgr = getFragmentManager();
         FragmentTransaction fragTran = fragMgr.beginTransaction();
-        fragTran.add(R.id.overlay_container, mLiveTutorialFragment);
+        fragTran.add(R.id.overlay_container, mLiveTutorialFragment, TAG_TUTORIAL_FRAGMENT);
         fragTran.commit();
     }
 

@@ -366,8 +366,8 @@ public class MatchActivity extends AnActivity implements ComplimentFragment.list
 
         animatePostView();
 
-        // This adds a compliment fragment only when none exists. Settling on page 0 removes the
-        // old one, so the next match adds one for the new post.
+        // The old compliment fragment holds the previous post, so each match gets a new one.
+        removeComplimentFragment();
         addComplimentFragment();
     }
 

@@ -38,6 +38,7 @@ public class MessageThreadActivity extends AnActivity implements MessageThreadFr
         // live launches all read it.
         Bundle args = getIntent().getExtras();
         mUser = new User(args.getString("user"));
+        setTitle(mUser.username());
 
 		// Fragments are added only on first creation. After recreation the fragment manager
 		// restores them with their tags.
@@ -54,8 +55,6 @@ public class MessageThreadActivity extends AnActivity implements MessageThreadFr
             messageFormFragment.setArguments(args);
             messageFriendRequestFragment.setArguments(args);
             messageLiveMissedFragment.setArguments(args);
-
-            setTitle(mUser.username());
 
             // Progress, friend request and live-missed fragments go into container. Thread and
             // form share thread_container and are added in that order.

@@ -45,6 +45,8 @@ public class PostCameraActivity extends AnCameraActivity implements ImageCaption
         mAnimation = getIntent().getStringExtra("animation");
 
         super.onCreate(savedInstanceState);
+        // After recreation the field points at the restored caption screen, which back removes.
+        mImageCaptionFragment = (ImageCaptionFragment) getFragmentManager().findFragmentByTag(IMAGE_CAPTION_FRAGMENT_TYPE);
 
         initPostTitle();
         initPostTag();

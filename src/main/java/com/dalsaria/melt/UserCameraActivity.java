@@ -26,6 +26,8 @@ public class UserCameraActivity extends AnCameraActivity implements AnCameraFrag
         mCamMedia = AnCameraFragment.MediaMode.PHOTO;
 
         super.onCreate(savedInstanceState);
+        // After recreation the field points at the restored edit screen, which back removes.
+        mImageEditFragment = (ImageEditFragment) getFragmentManager().findFragmentByTag(IMAGE_EDIT_FRAGMENT_TYPE);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.dalsaria.melt;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.dalsaria.melt.services.AuthService;
 
@@ -12,6 +13,7 @@ import java.util.Map;
 import server.Json;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +36,14 @@ public class EditProfileTest extends Harness {
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
 
         click(edit, R.id.button_user_image);
-        UserCameraActivity camera = follow(edit, UserCameraActivity.class);
+        UserCameraActivity first = follow(edit, UserCameraActivity.class);
+        NewPostTest.capture(first);
+        waitFor(() -> first.findViewById(R.id.button_done) != null);
+        // Turned while cropping, back returns to the camera.
+        UserCameraActivity camera = recreate(first);
+        camera.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(camera.findViewById(R.id.button_done));
         NewPostTest.capture(camera);
         click(camera, R.id.button_done);
 

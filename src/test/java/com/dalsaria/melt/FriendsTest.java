@@ -64,5 +64,15 @@ public class FriendsTest extends Harness {
         // Back on, every friend is on again, the one switched off alone too.
         click(friends, R.id.button_all);
         waitFor(() -> Json.write(call(me, "GET", "/friend_show_activity", "friend_id", pal40)).contains("\"hidden\":false"));
+
+        String allOn = String.format(text(R.string.text_notifications_on_off), text(R.string.text_on));
+        waitFor(() -> findText(friends.getWindow().getDecorView(), allOn) != null);
+        // Turned, the screen searches through the restored list.
+        FriendFeedActivity turned = recreate(friends);
+        RoboMenu turnedMenu = new RoboMenu(turned);
+        turned.onCreateOptionsMenu(turnedMenu);
+        ((SearchView) turnedMenu.findItem(R.id.search).getActionView()).setQuery("PAL1", false);
+        ListView turnedList = (ListView) turned.findViewById(R.id.friends);
+        waitFor(() -> turnedList.getAdapter().getCount() == 10 && "pal19".equals(name(turnedList, 9)));
     }
 }

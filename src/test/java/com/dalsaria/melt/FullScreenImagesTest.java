@@ -39,8 +39,13 @@ public class FullScreenImagesTest extends Harness {
         waitFor(() -> findText(images.getWindow().getDecorView(), "three") != null);
         pager.setCurrentItem(1, false);
         waitFor(() -> findText(images.getWindow().getDecorView(), "two") != null);
-        waitFor(() -> images.findViewById(R.id.media) != null && images.findViewById(R.id.media).hasOnClickListeners());
-        images.findViewById(R.id.media).performClick();
-        assertTrue(images.isFinishing());
+        // Turned, the pager shows the same page.
+        ImagesActivity turned = recreate(images);
+        ViewPager turnedPager = (ViewPager) turned.findViewById(R.id.pager);
+        assertEquals(3, turnedPager.getAdapter().getCount());
+        assertEquals(1, turnedPager.getCurrentItem());
+        waitFor(() -> turned.findViewById(R.id.media) != null && turned.findViewById(R.id.media).hasOnClickListeners());
+        turned.findViewById(R.id.media).performClick();
+        assertTrue(turned.isFinishing());
     }
 }

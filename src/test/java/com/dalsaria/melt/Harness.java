@@ -46,6 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class Harness {
     protected StandInServer server;
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
 
     @Before
     public void startServer() throws Exception {
@@ -226,7 +227,17 @@ public abstract class Harness {
         if (!controller.get().isFinishing()) {
             controller.start().postCreate(null).resume().visible();
         }
+        controllers.put(controller.get(), controller);
         return controller.get();
+    }
+
+    /** Recreates the screen as turning the device does, and returns the new one. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T recreate(T activity) {
+        ActivityController<? extends Activity> controller = controllers.get(activity).recreate();
+        controllers.put(controller.get(), controller);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (T) controller.get();
     }
 
     protected static Intent startedBy(Activity activity) {

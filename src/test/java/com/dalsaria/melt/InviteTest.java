@@ -1,8 +1,13 @@
 package com.dalsaria.melt;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.dalsaria.melt.events.EventBus;
+import com.dalsaria.melt.events.FriendAddedEvent;
 
 import org.junit.Test;
 
@@ -12,6 +17,7 @@ import server.Json;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class InviteTest extends Harness {
 
@@ -42,5 +48,12 @@ public class InviteTest extends Harness {
         Intent sms = next(invite);
         assertEquals("smsto:(555) 999-0000", sms.getDataString());
         assertEquals(text(R.string.text_sms_invite).replace("{{{username}}}", "nat"), sms.getStringExtra("sms_body"));
+
+        // Turned, the screen has its pages and tabs, and counts requests as friends are added.
+        InviteActivity turned = recreate(invite);
+        assertEquals(2, ((ViewPager) turned.findViewById(R.id.pager)).getAdapter().getCount());
+        EventBus.getInstance().post(new FriendAddedEvent(user(liz), null));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, turned.getActionBar().getTabCount());
     }
 }

@@ -1,6 +1,7 @@
 package com.dalsaria.melt;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.dalsaria.melt.services.AuthService;
@@ -10,6 +11,9 @@ import org.junit.Test;
 import java.util.Map;
 
 import server.Json;
+
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ItemsTest extends Harness {
 
@@ -24,7 +28,14 @@ public class ItemsTest extends Harness {
 
         // The first category is Photos.
         click(edit, R.id.button_add);
-        ItemCameraActivity camera = follow(edit, ItemCameraActivity.class);
+        ItemCameraActivity first = follow(edit, ItemCameraActivity.class);
+        NewPostTest.capture(first);
+        waitFor(() -> first.findViewById(R.id.button_done) != null);
+        // Turned while cropping, back returns to the camera.
+        ItemCameraActivity camera = recreate(first);
+        camera.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(camera.findViewById(R.id.button_done));
         NewPostTest.capture(camera);
         // The crop step, then the caption.
         click(camera, R.id.button_done);

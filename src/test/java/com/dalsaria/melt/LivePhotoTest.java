@@ -29,9 +29,11 @@ public class LivePhotoTest extends Harness {
         click(camera, R.id.button_dont_show);
         assertTrue(TutorialService.hasShownLiveTutorial);
         ((TextView) camera.findViewById(R.id.edit_caption)).setText("guess where");
-        NewPostTest.capture(camera);
+        // Turned, the camera keeps its one caption form.
+        LiveCameraActivity turned = recreate(camera);
+        NewPostTest.capture(turned);
 
-        follow(camera, LiveMissedTutorialActivity.class);
+        follow(turned, LiveMissedTutorialActivity.class);
         assertTrue(TutorialService.hasShownLiveMissedTutorial);
         waitFor(() -> LiveService.getMode(user(una).id()) == LiveService.Mode.SENT);
         assertTrue(Json.write(call(una, "GET", "/live_info")).contains("\"caption\":\"guess where\""));

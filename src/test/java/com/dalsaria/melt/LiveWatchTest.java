@@ -34,6 +34,10 @@ public class LiveWatchTest extends Harness {
         LiveActivity live = follow(feed, LiveActivity.class);
         waitFor(() -> findText(live.getWindow().getDecorView(), "look") != null);
         waitFor(() -> Json.write(call(yan, "GET", "/unread_messages_all_types")).contains("live_message_viewed"));
+        // Turned, back closes the message shown.
+        LiveActivity turned = recreate(live);
+        turned.onBackPressed();
+        assertTrue(turned.isFinishing());
 
         // Own live message, then the friend views it.
         LiveService.sendImage(Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888), "and you", user(yan));

@@ -21,7 +21,9 @@ public class OpenThreadTest extends Harness {
         MessageFeedActivity feed = openFeed("hal");
         assertEquals(R.drawable.sl_list_item_highlighted, resourceOf(row(feedList(feed), 0).getBackground()));
 
-        MessageThreadActivity thread = openThread(feed, 0);
+        // Turned, the thread keeps its title.
+        MessageThreadActivity thread = recreate(openThread(feed, 0));
+        assertEquals("ida", thread.getTitle().toString());
         ListView list = threadList(thread);
         // Buttons, "more", divider and the newest 20 messages, oldest first.
         waitFor(() -> list.getAdapter().getCount() == 23);

@@ -1,6 +1,7 @@
 package com.dalsaria.melt;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,6 +15,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ReplyTest extends Harness {
@@ -55,7 +57,14 @@ public class ReplyTest extends Harness {
         // The first match opens the post-reply tutorial.
         click(follow(match, PostReplyTutorialActivity.class), R.id.button_get_started);
 
-        PostCameraActivity reply = answer(match, "second wind");
+        PostCameraActivity unturned = answer(match, "second wind");
+        NewPostTest.capture(unturned);
+        // Turned on the caption screen, back returns to the camera.
+        waitFor(() -> unturned.getFragmentManager().findFragmentByTag("ImageCaptionFragmentType") != null);
+        PostCameraActivity reply = recreate(unturned);
+        reply.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(reply.getFragmentManager().findFragmentByTag("ImageCaptionFragmentType"));
         NewPostTest.capture(reply);
         send(match, reply, "my answer");
         Map<String, Object> replied = lastPost(viewer);
