@@ -195,10 +195,10 @@ public class InviteAdapter extends BaseAdapter {
         boolean isInviter = usersIsInviter.get(index);
 
         if (user.hasName()) usernameText = user.name();
-        // An inviter row shows the username as the description. Other rows show the invited-you
-        // text.
-        if (isInviter) descriptionText = user.username();
-        else descriptionText = mContext.getString(R.string.text_invite_invted_you);
+        // An inviter row shows the invited-you text as the description. Other rows show the
+        // username.
+        if (isInviter) descriptionText = mContext.getString(R.string.text_invite_invted_you);
+        else descriptionText = user.username();
 
         String buttonActionDrawable = isAdded
                 ? "drawable/icon_check_green_thin"

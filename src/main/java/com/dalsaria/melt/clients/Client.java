@@ -879,8 +879,8 @@ public class Client {
 
 	/**
 	 * Keeps one handler list per Context so cancelRequests can reach every request that Context
-	 * started. Lists only grow here; an entry is dropped only by cancelRequests, and a handler
-	 * passed twice is added twice.
+	 * started. A handler leaves its list once it has finished (removeApi), and an entry is
+	 * dropped by cancelRequests or when its list is empty. A handler passed twice is added twice.
 	 */
 	private static void updateApis(Context context, ClientHandler h) {
 		List<ClientHandler> rs = sApis.get(context);
@@ -889,6 +889,19 @@ public class Client {
 			sApis.put(context, rs);
 		}
 		rs.add(h);
+	}
+
+	/**
+	 * Drops a finished handler, and its Context's list once that is empty.
+	 */
+	static void removeApi(Context context, ClientHandler h) {
+		List<ClientHandler> rs = sApis.get(context);
+		if (rs != null) {
+			rs.remove(h);
+			if (rs.isEmpty()) {
+				sApis.remove(context);
+			}
+		}
 	}
 
 	/**

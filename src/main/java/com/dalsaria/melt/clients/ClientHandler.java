@@ -91,6 +91,7 @@ public class ClientHandler {
                         handleFailure("");
                         return;
                     }
+                    Client.removeApi(requestContext, handler);
                     handler.onSuccess(new AnJSONObject(json));
                 }
             }
@@ -118,6 +119,7 @@ public class ClientHandler {
             mHandler.postDelayed(mRunnable, RETRY_WAIT);
         }
         else {
+            Client.removeApi(requestContext, this);
             // Stays -1 when the body is empty, is not JSON, or has no integer "code".
             int errorCode = -1;
             try {

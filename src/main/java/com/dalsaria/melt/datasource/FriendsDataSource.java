@@ -27,7 +27,8 @@ public class FriendsDataSource {
     /**
      * Static and shared by reads and writes of every instance. A handle is closed only when every
      * openR/openW has been matched, so a closeR inside a write, as in isTempTableExist, leaves the
-     * writer open.
+     * writer open. The UI and writer threads share the one instance, whose opens and closes take
+     * turns.
      */
     private static int sDatabaseThreadCount = 0;
 
@@ -40,17 +41,17 @@ public class FriendsDataSource {
         this.mMeltSQLiteHelper = new MeltSQLiteHelper(context);
     }
 
-    public void openR() throws SQLException {
+    public synchronized void openR() throws SQLException {
         sDatabaseThreadCount++;
         mDatabaseR = mMeltSQLiteHelper.getReadableDatabase();
     }
 
-    public void openW() throws SQLException {
+    public synchronized void openW() throws SQLException {
         sDatabaseThreadCount++;
         mDatabaseW = mMeltSQLiteHelper.getWritableDatabase();
     }
 
-    public void closeR() {
+    public synchronized void closeR() {
         sDatabaseThreadCount--;
 
         if (mDatabaseR  != null && mDatabaseR.isOpen() && sDatabaseThreadCount == 0) {
@@ -58,7 +59,7 @@ public class FriendsDataSource {
         }
     }
 
-    public void closeW() {
+    public synchronized void closeW() {
         sDatabaseThreadCount--;
 
         if (mDatabaseW  != null && mDatabaseW.isOpen() && sDatabaseThreadCount == 0) {
@@ -137,6 +138,7 @@ public class FriendsDataSource {
                     insert.bindDouble(7, IsNotificationOn ? 1 : 0);
                     insert.execute();
                 }
+                insert.close();
 
                 mDatabaseW.setTransactionSuccessful();
                 mDatabaseW.endTransaction();

@@ -17,8 +17,9 @@ public class BirthDatePickerDialog implements NumberPicker.OnValueChangeListener
     private NumberPicker mMonthPicker;
     private NumberPicker mDayPicker;
 
-    private int mMonth;
-    private int mDay;
+    // The values the pickers show before anything is set or picked.
+    private int mMonth = 1;
+    private int mDay = 1;
 
     public BirthDatePickerDialog(Fragment fragment) {
         View view = fragment.getActivity().getLayoutInflater().inflate(R.layout.dialog_date_picker, null);

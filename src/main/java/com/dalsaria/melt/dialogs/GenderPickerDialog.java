@@ -32,6 +32,8 @@ public class GenderPickerDialog implements NumberPicker.OnValueChangeListener {
                 mFragment.getString(R.string.text_female),
         });
         mPicker.setOnValueChangedListener(this);
+        // The picker shows male until something is set or picked.
+        mGender = mFragment.getString(R.string.text_male);
 
         // Show dialog
         new AlertDialog.Builder(mFragment.getActivity())

@@ -11,9 +11,9 @@ public class ContactLib {
 	 */
 
 	public static String numberToRawNumber(String number) {
-		// Keeps digits and dots only. A ten-digit result gets a leading 1, so "(555) 123-4567"
-		// becomes "15551234567".
-		String digits = number.replaceAll("[^\\d.]", "");
+		// Keeps digits only. A ten-digit result gets a leading 1, so "(555) 123-4567" and
+		// "555.123.4567" become "15551234567".
+		String digits = number.replaceAll("[^\\d]", "");
 		if (digits.length() == 10) digits = "1" + digits;
 		return digits;
 	}

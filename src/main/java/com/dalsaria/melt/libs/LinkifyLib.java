@@ -20,7 +20,14 @@ public class LinkifyLib {
 			}
 		};
 		Linkify.addLinks(textView, Patterns.EMAIL_ADDRESS, "mailto:", null, httpPntTransformFilter);
-		Linkify.addLinks(textView, Patterns.WEB_URL, "http://", null, httpPntTransformFilter);
+		// A web address keeps its own scheme; one written without gets the plain one.
+		final Linkify.TransformFilter webTransformFilter = new Linkify.TransformFilter() {
+			@Override
+			public final String transformUrl(final Matcher match, String url) {
+				return url.matches("(?i)^[a-z][a-z0-9+.-]*://.*") ? url : "http://" + url;
+			}
+		};
+		Linkify.addLinks(textView, Patterns.WEB_URL, "", null, webTransformFilter);
 		Linkify.addLinks(textView, Patterns.PHONE, "tel:", null, httpPntTransformFilter);
 	}
 	

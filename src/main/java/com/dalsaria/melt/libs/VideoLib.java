@@ -3,6 +3,7 @@ package com.dalsaria.melt.libs;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -21,7 +22,8 @@ public class VideoLib {
         // The whole file is held in memory in one array sized from its length.
         byte[] videoBytes = new byte[(int) inVideo.length()];
         InputStream inputStream = new FileInputStream(inVideo);
-        inputStream.read(videoBytes);
+        // One read may stop short of the length, so the array is filled in full.
+        new DataInputStream(inputStream).readFully(videoBytes);
         inputStream.close();
         return videoBytes;
 	}

@@ -43,7 +43,9 @@ public class AnJSONArray {
     }
 
     public AnJSONArray getJSONArray(int key) {
-        return new AnJSONArray(mData.optJSONArray(key));
+        // An element that is no array reads as an empty one.
+        JSONArray array = mData.optJSONArray(key);
+        return new AnJSONArray(array == null ? new JSONArray() : array);
     }
 
     public User getUser(int key) {

@@ -50,8 +50,10 @@ public class AnJSONObject {
     }
 
     public AnJSONArray getJSONArray(String key) {
-        // Always returns a wrapper, possibly around null, unlike getJSONObject.
-        return new AnJSONArray(mData.optJSONArray(key));
+        // Always returns a wrapper, around an empty array when the key holds no array, unlike
+        // getJSONObject.
+        JSONArray array = mData.optJSONArray(key);
+        return new AnJSONArray(array == null ? new JSONArray() : array);
     }
 
     public Image getImage(String key) {

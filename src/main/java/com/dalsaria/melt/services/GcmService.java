@@ -100,7 +100,8 @@ public class GcmService {
 
             @Override
             protected void onPostExecute(String msg) {
-                if (sRegId != null) {
+                // An id from an earlier registration is not sent again when this one failed.
+                if ("SUCCESSFUL".equals(msg)) {
                     handleSetGcmIdApi();
 
                     saveToDisk();

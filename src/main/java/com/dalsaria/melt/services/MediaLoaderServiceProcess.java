@@ -189,9 +189,16 @@ public class MediaLoaderServiceProcess {
             public void onResponse(Response response) throws IOException {
                 if (!mIsVideoCancelled) {
                     if (!response.isSuccessful()) {
+                        response.body().close();
                         downloadVideoFailure();
                     } else {
-                        downloadVideoSuccess(response.body().bytes());
+                        // A body cut off or a file that can't be written is retried like a failed
+                        // call.
+                        try {
+                            downloadVideoSuccess(response.body().bytes());
+                        } catch (IOException e) {
+                            downloadVideoFailure();
+                        }
                     }
                 }
             }
@@ -273,8 +280,15 @@ public class MediaLoaderServiceProcess {
 
     private void saveFile(byte[] data) throws IOException {
         FileOutputStream stream = new FileOutputStream(mVideoFile);
-        stream.write(data);
-        stream.close();
+        try {
+            stream.write(data);
+        } catch (IOException e) {
+            // A partial file would pass for a finished download.
+            mVideoFile.delete();
+            throw e;
+        } finally {
+            stream.close();
+        }
     }
 
     /**

@@ -395,8 +395,8 @@ public class MessagesService {
         if (count != 0) {
             sIsProcessing = true;
 
-            // The newest request is taken first.
-            MessagePostRequestEvent request = sRequests.remove(count - 1);
+            // The oldest request is taken first, so messages arrive in the order they were sent.
+            MessagePostRequestEvent request = sRequests.remove(0);
 
             User friend = request.friend;
             String content = request.content;
@@ -426,13 +426,13 @@ public class MessagesService {
         // The next queued post starts before any alert is shown.
         handleEvents();
 
-        // For 2008 the banned alert is shown and then the generic one as well, since neither is
-        // skipped. With no pushed context, no alert is shown.
+        // For 2008 only the banned alert is shown, for any other code the generic one. With no
+        // pushed context, no alert is shown.
         if (sErrorContexts.size() > 0) {
             switch (errorCode) {
                 case 2008:
                     new SimpleAlert(sErrorContexts.get(0), R.string.alert_messages_create_banned);
-                    break;
+                    return ClientHandler.HandlerType.SUPPRESS_ERROR;
             }
 
             new SimpleAlert(sErrorContexts.get(0), R.string.alert_messages_create);

@@ -144,7 +144,10 @@ public class AnImageView extends ImageView
                 }
 
                 @Override
-                public void onBitmapFailed(Drawable errorDrawable) { }
+                public void onBitmapFailed(Drawable errorDrawable) {
+                    // The animation can't be built, so the still image stays as the one loaded.
+                    fireLoaded();
+                }
 
                 @Override
                 public void onPrepareLoad(Drawable placeHolderDrawable) { }

@@ -279,8 +279,9 @@ public class AnVideoView extends VideoView
         } catch (IOException e) {
             Crashlytics.logException(e);
             return false;
+        } finally {
+            mp.release();
         }
-        mp.release();
         return true;
     }
 
