@@ -43,7 +43,10 @@ public class ActivityFeedTest extends Harness {
         assertEquals("reposted", field(list, 1, R.id.content));
 
         clickRow(list, 20);
+        // A pull while the next page loads is let go.
+        pull(feed.findViewById(R.id.activities));
         waitFor(() -> list.getAdapter().getCount() == 22);
+        assertEquals("liz", field(list, 0, R.id.username));
 
         post(friend, 0, "just now");
         pull(feed.findViewById(R.id.activities));

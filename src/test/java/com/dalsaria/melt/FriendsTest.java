@@ -1,5 +1,7 @@
 package com.dalsaria.melt;
 
+import android.app.AlertDialog;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -8,6 +10,7 @@ import com.dalsaria.melt.services.FriendsService;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,6 +19,7 @@ import java.util.Map;
 import server.Json;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 public class FriendsTest extends Harness {
 
@@ -74,5 +78,22 @@ public class FriendsTest extends Harness {
         ((SearchView) turnedMenu.findItem(R.id.search).getActionView()).setQuery("PAL1", false);
         ListView turnedList = (ListView) turned.findViewById(R.id.friends);
         waitFor(() -> turnedList.getAdapter().getCount() == 10 && "pal19".equals(name(turnedList, 9)));
+
+        // With the server out of reach, a switch goes back once its request fails.
+        server.stop();
+        row(turnedList, 0).findViewById(R.id.button_action).performClick();
+        assertEquals(R.drawable.button_gleam_grey, gleam(turnedList));
+        waitFor(() -> gleam(turnedList) == R.drawable.button_gleam);
+        click(turned, R.id.button_all);
+        waitFor(() -> !ShadowAlertDialog.getShownDialogs().isEmpty() && text(R.string.alert_settings_general).equals(
+                shadowOf((AlertDialog) ShadowAlertDialog.getShownDialogs().get(ShadowAlertDialog.getShownDialogs().size() - 1)).getMessage().toString()));
+        server.start();
+        // The next tap turns them all off.
+        click(turned, R.id.button_all);
+        waitFor(() -> Json.write(call(me, "GET", "/activities_notification_info")).contains("\"is_notification_on\":false"));
+    }
+
+    private static int gleam(ListView list) {
+        return resourceOf(((ImageButton) row(list, 0).findViewById(R.id.button_action)).getDrawable());
     }
 }

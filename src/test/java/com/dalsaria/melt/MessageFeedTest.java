@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalsaria.melt.services.MessagesService;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
@@ -11,6 +12,8 @@ import org.junit.Test;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 public class MessageFeedTest extends Harness {
 
@@ -18,9 +21,15 @@ public class MessageFeedTest extends Harness {
     public void listsThreadsRefreshesAndPagesIn() throws Exception {
         Map<String, Object> me = signup("dora", "+15551230030");
         MatchActivity match = login("dora");
+        // While the threads can't load yet, the spinner shows.
+        server.stop();
+        MessagesService.reload();
         click(match, R.id.button_messages);
         MessageFeedActivity feed = follow(match, MessageFeedActivity.class);
+        assertNotNull(feed.findViewById(R.id.progress_bar_spinner));
+        server.start();
         waitFor(() -> feed.findViewById(R.id.container_empty_list).isShown());
+        assertNull(feed.findViewById(R.id.progress_bar_spinner));
 
         for (int i = 0; i < 21; i++) {
             message(signup("pal" + i, "+1555124" + String.format("%04d", i)), me, "hi " + i);

@@ -192,6 +192,11 @@ public class ActivityFeedFragment extends AnFragment implements View.OnClickList
 		mPullView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
+				// Like a row tap, a pull is ignored while a load is in flight.
+				if (mLoadingMode != LoadingMode.NONE) {
+					mPullView.onRefreshComplete();
+					return;
+				}
 				// The cursor is reset so a refresh reloads from the same cursor as the initial
 				// load rather than continuing paging.
 				mCursor = "";

@@ -125,7 +125,7 @@ public class FriendFeedFragment extends AnFragment implements View.OnClickListen
 	public void onFriendFeedAdapterNotificationButtonClick(int position) {
 		 // The flag is flipped locally before the request returns. On success the posted
 		 // FriendNotificationChangedEvent comes back to this fragment and sets the same value
-		 // again.
+		 // again; on failure one with the old value sets it back.
 		 User user     = mFilteredUsers.get(position);
 		 int  friendId = user.id();
 
@@ -269,6 +269,8 @@ public class FriendFeedFragment extends AnFragment implements View.OnClickListen
             @Override
             public HandlerType onFailure(int errorCode) {
             	stopLoading();
+            	// The row flipped on the tap goes back to what the server still holds.
+            	EventBus.getInstance().post(new FriendNotificationChangedEvent(friendId, false));
             	
             	return HandlerType.SHOW_ERROR;
             }
@@ -287,6 +289,7 @@ public class FriendFeedFragment extends AnFragment implements View.OnClickListen
             @Override
             public HandlerType onFailure(int errorCode) {
             	stopLoading();
+            	EventBus.getInstance().post(new FriendNotificationChangedEvent(friendId, true));
             	
             	return HandlerType.SHOW_ERROR;
             }
@@ -299,6 +302,8 @@ public class FriendFeedFragment extends AnFragment implements View.OnClickListen
 		FriendsService.handleSetActivitiesNotificationApi(notification, new FriendsService.Execute() {
             @Override
             public void onSuccess() {
+            	// The answer can come after the screen has closed.
+            	if (getActivity() == null) return;
             	stopLoading();
 				
             	// On success every loaded row takes the new account-wide value.
@@ -310,7 +315,10 @@ public class FriendFeedFragment extends AnFragment implements View.OnClickListen
             
             @Override
             public void onFailed() {
+            	if (getActivity() == null) return;
             	stopLoading();
+            	// The switch flipped on the tap goes back to what the server still holds.
+            	mIsAllButtonOn = !notification;
             	
             	new SimpleAlert(getActivity(), R.string.alert_settings_general);
             }

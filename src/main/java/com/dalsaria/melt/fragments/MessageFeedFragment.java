@@ -96,9 +96,8 @@ public class MessageFeedFragment extends AnFragment
                 UnreadMessagesService.isLoaded) {
             updateAdapter();
         } else {
-            // Mode stays NONE, so no spinner is shown during the first load and rows stay
-            // clickable.
-            handleLoadingSign(LoadingMode.NONE);
+            // The spinner shows, and rows take no taps, until the first load is in.
+            handleLoadingSign(LoadingMode.INITIAL);
         }
 
         // Paired with popErrorContext in onDestroyView; keep pushes and pops balanced.

@@ -345,12 +345,12 @@ public class MessageThreadFragment extends AnFragment implements View.OnClickLis
         if (getMessagePosition(message.id()) != -1) return;
 
         mMessages.add(message);
-
-        // During a load the message is only added to mMessages. The load's success handler
-        // prepends to the current mMessages and refreshes, so it appears then.
-        if (mLoadingMode != LoadingMode.NONE) return;
-
+        // The adapter shares mMessages, so the list hears of every change.
         updateAdapter();
+
+        // During a load the list is not scrolled; the load's success handler prepends to the
+        // current mMessages and refreshes.
+        if (mLoadingMode != LoadingMode.NONE) return;
 
         // Your own messages always scroll into view. Others scroll only if you were already at the
         // bottom.

@@ -266,6 +266,10 @@ public class PostsFragment extends AnFragment implements
     Client.post_getAncestors(mPost.id(), mCursor, getActivity(), new ClientHandler(getActivity()) {
       @Override
       public void onSuccess(AnJSONObject data) {
+        // Skips the result once the fragment has no activity, as onFailure does.
+        if (fragment.getActivity() == null) {
+          return;
+        }
         AnJSONObject jsonObject = data.getJSONObject("data");
 
         mNewPosts = jsonObject.getPosts("posts");
