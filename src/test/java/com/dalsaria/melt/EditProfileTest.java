@@ -54,6 +54,18 @@ public class EditProfileTest extends Harness {
                 && !stored.contains("\"gender\":\"\"") && !stored.contains("/media/default"));
         waitFor(() -> reads(profile, R.id.text_name, "Dina Dale") && reads(profile, R.id.text_location, "Porto"));
 
+        // A picture that can't be uploaded is told of.
+        click(edit, R.id.button_user_image);
+        UserCameraActivity again = follow(edit, UserCameraActivity.class);
+        NewPostTest.capture(again);
+        click(again, R.id.button_done);
+        server.stop();
+        shadowOf(edit).clickMenuItem(R.id.action_update);
+        AlertDialog unsaved = dialog();
+        assertEquals(text(R.string.alert_settings_general), message(unsaved));
+        press(unsaved, AlertDialog.BUTTON_POSITIVE);
+        server.start();
+
         server.ban("dina");
         type(edit, R.id.edit_name, "Dee");
         shadowOf(edit).clickMenuItem(R.id.action_update);

@@ -1,6 +1,7 @@
 package com.dalsaria.melt;
 
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.dalsaria.melt.services.LiveService;
@@ -8,12 +9,14 @@ import com.dalsaria.melt.views.LiveIndicatorView;
 
 import org.junit.Test;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
 import server.Json;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class LiveWatchTest extends Harness {
 
@@ -38,6 +41,8 @@ public class LiveWatchTest extends Harness {
         LiveActivity turned = recreate(live);
         turned.onBackPressed();
         assertTrue(turned.isFinishing());
+        // The first screen's message timer has nothing left to close.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 
         // Own live message, then the friend views it.
         LiveService.sendImage(Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888), "and you", user(yan));

@@ -44,14 +44,14 @@ public class NewPostTest extends Harness {
 
     /**
      * Sits between the app and the server on the app's port. Of the two uploads that a new post
-     * makes, it holds the smaller (the thumbnail) until the server has answered the post, and
-     * answers the post half a second after the thumbnail: the thumbnail's answer comes last.
+     * makes, it holds the smaller (the thumbnail) until the picture has been answered, and half a
+     * second more: the thumbnail's answer comes last.
      */
     static class LateThumbnail implements HttpHandler {
         private final int mTarget;
         private final List<Integer> mUploads = new ArrayList<>();
         private final CountDownLatch mBothUploads = new CountDownLatch(2);
-        private final CountDownLatch mPosted = new CountDownLatch(1);
+        private final CountDownLatch mPictureAnswered = new CountDownLatch(1);
 
         LateThumbnail(int target) {
             mTarget = target;
@@ -61,15 +61,17 @@ public class NewPostTest extends Harness {
         public void handle(HttpExchange ex) throws IOException {
             try {
                 byte[] body = ex.getRequestBody().readAllBytes();
-                String path = ex.getRequestURI().getPath();
-                if (path.equals("/user/upload_image")) {
+                boolean picture = false;
+                if (ex.getRequestURI().getPath().equals("/user/upload_image")) {
                     synchronized (mUploads) {
                         mUploads.add(body.length);
                     }
                     mBothUploads.countDown();
                     mBothUploads.await();
-                    if (body.length == Collections.min(mUploads)) {
-                        mPosted.await();
+                    picture = body.length != Collections.min(mUploads);
+                    if (!picture) {
+                        mPictureAnswered.await();
+                        Thread.sleep(500);
                     }
                 }
                 HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + mTarget + ex.getRequestURI()).openConnection();
@@ -83,13 +85,12 @@ public class NewPostTest extends Harness {
                 }
                 int status = c.getResponseCode();
                 byte[] answer = (status < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes();
-                if (path.endsWith("/posts_with_title")) {
-                    mPosted.countDown();
-                    Thread.sleep(500);
-                }
                 ex.sendResponseHeaders(status, answer.length);
                 ex.getResponseBody().write(answer);
                 ex.close();
+                if (picture) {
+                    mPictureAnswered.countDown();
+                }
             } catch (InterruptedException e) {
                 throw new IOException(e);
             }
@@ -128,6 +129,8 @@ public class NewPostTest extends Harness {
             // The camera's picture, turned as the app turns it, stands upright.
             Map<?, ?> image = (Map<?, ?>) ((Map<?, ?>) ((Map<?, ?>) call(viewer, "POST", "/matches_with_strategy")).get("post")).get("image");
             assertTrue(image.toString(), (Integer) image.get("width") < (Integer) image.get("height"));
+            // The post waited for its thumbnail.
+            assertTrue(image.toString(), !image.get("thumbnail").equals(image.get("link")));
             try {
                 call(viewer, "POST", "/matches_with_strategy");
                 fail("the post was sent twice");

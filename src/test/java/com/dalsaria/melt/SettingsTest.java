@@ -25,6 +25,14 @@ public class SettingsTest extends Harness {
         assertEquals("25", ((TextView) settings.findViewById(R.id.edit_age)).getText().toString());
         assertTrue(((TextView) settings.findViewById(R.id.text_version)).getText().toString().startsWith("Melt "));
 
+        // An age longer than any number the form takes is refused as such.
+        type(settings, R.id.edit_age, "99999999999");
+        shadowOf(settings).clickMenuItem(R.id.action_update);
+        AlertDialog invalid = dialog();
+        assertEquals(text(R.string.alert_validate_invalid_age), message(invalid));
+        press(invalid, AlertDialog.BUTTON_POSITIVE);
+        type(settings, R.id.edit_age, "25");
+
         type(settings, R.id.edit_username, "hank_b");
         shadowOf(settings).clickMenuItem(R.id.action_update);
         AlertDialog warning = dialog();

@@ -1,11 +1,14 @@
 package com.dalsaria.melt;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
+
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,11 +17,23 @@ public class SignupTest extends Harness {
 
     @Test
     public void signsUpWithTheSmsCodeThenInvitesAndCompletesTheProfile() throws Exception {
+        // A device set to a language with no country opens the form too.
+        Locale.setDefault(new Locale("en"));
+        launch(SignupActivity.class, new Intent());
+        Locale.setDefault(Locale.US);
+
         LanderActivity lander = follow(launch(MainActivity.class, new Intent()), LanderActivity.class);
         click(lander, R.id.button_get_started);
         SignupActivity signup = follow(lander, SignupActivity.class);
 
         type(signup, R.id.edit_phone, "2015550123");
+        // A check that can't reach the server is told of.
+        server.stop();
+        click(signup, R.id.button_next);
+        AlertDialog unreached = dialog();
+        assertEquals(text(R.string.alert_api), message(unreached));
+        press(unreached, AlertDialog.BUTTON_POSITIVE);
+        server.start();
         click(signup, R.id.button_next);
         waitFor(() -> signup.findViewById(R.id.edit_verify_code) != null);
         type(signup, R.id.edit_verify_code, server.lastPhoneCode.equals("0000") ? "1111" : "0000");

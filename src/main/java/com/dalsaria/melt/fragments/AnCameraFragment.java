@@ -394,7 +394,12 @@ public class AnCameraFragment extends CameraFragment implements
     private void handleCaptureVideoStart() {
         mIsCaptureVideoStopped = false;
         setRecorder();
-        mRecorder.start();
+        // A recorder that failed to prepare can't start; its stop then takes a still image.
+        try {
+            mRecorder.start();
+        } catch (IllegalStateException e) {
+            Crashlytics.logException(e);
+        }
         // setMaxDuration also caps the file. The posted stop is what delivers the result at the
         // limit.
         mHandler.postDelayed(mRunnableStartAnimation, 300);
@@ -415,11 +420,14 @@ public class AnCameraFragment extends CameraFragment implements
             // MediaRecorder.stop throws a RuntimeException when no valid data was recorded. In
             // that case a still image is captured instead.
             try {
-                mRecorder.stop();
                 mRecordingAnimation.cancel();
+                mRecorder.stop();
             } catch(RuntimeException e) {
                 isSuccessful = false;
             }
+            // The recorder is done with, and the camera is the app's again for the next capture.
+            mRecorder.release();
+            ((CameraView) mCameraView).getCamera().lock();
 
             if (isSuccessful) {
                 File dir = getActivity().getCacheDir();

@@ -403,10 +403,10 @@ public class ImageCaptionFragment extends AnFragment implements View.OnClickList
     protected void handlePostApi() {
         boolean isDone = false;
 
-        // && binds tighter than ||, so this reads as IMAGE, or VIDEO with the video uploaded. The
-        // thumbnail flag is not checked. REPOST never passes, because reposts go through
+        // && binds tighter than ||, so this reads as IMAGE, or VIDEO with the video uploaded, once
+        // the thumbnail is in too. REPOST never passes, because reposts go through
         // handleRepostApi.
-        if (mCaptionDone && mUploadImageDone &&
+        if (mCaptionDone && mUploadImageDone && mUploadThumbDone &&
             (mMode == Mode.IMAGE ||
             mMode == Mode.VIDEO && mUploadVideoDone)) {
             isDone = true;
@@ -414,7 +414,7 @@ public class ImageCaptionFragment extends AnFragment implements View.OnClickList
 
         if (isDone) {
             // Any required upload that failed left its filename null.
-            if (mImageFilename != null && !(mMode == Mode.VIDEO && mVideoFilename == null)) {
+            if (mImageFilename != null && mThumbFilename != null && !(mMode == Mode.VIDEO && mVideoFilename == null)) {
                 // Cleared as the post goes out, so a later upload callback can't send it again.
                 mCaptionDone = false;
                 ClientHandler handler = new ClientHandler() {
@@ -471,6 +471,7 @@ public class ImageCaptionFragment extends AnFragment implements View.OnClickList
                 // With the done flags reset, no stray callback can post. mHasFailed makes the next
                 // Done press re-run the uploads.
                 mHasFailed = true;
+                mUploadThumbDone = false;
                 mUploadImageDone = false;
                 mUploadVideoDone = false;
                 mCaptionDone = false;

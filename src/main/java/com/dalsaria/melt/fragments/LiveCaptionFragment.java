@@ -29,8 +29,8 @@ public class LiveCaptionFragment extends AnFragment {
     public interface listener { }
 
     /**
-     * Registered here and unregistered in onDestroy, so keyboard events reach this fragment
-     * between those two calls.
+     * Registered here and unregistered in onDestroyView, so keyboard events reach this fragment
+     * only while it has its view.
      */
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         EventBus.getInstance().register(this);
@@ -48,14 +48,17 @@ public class LiveCaptionFragment extends AnFragment {
         hideCaptionField();
     }
 
+    @Override public void onDestroyView() {
+        EventBus.getInstance().unregister(this);
+        super.onDestroyView();
+    }
+
     @Override public void onDestroy() {
         super.onDestroy();
 
         // Sets the activity window's soft input mode to always hidden once this fragment is
         // destroyed.
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-
-        EventBus.getInstance().unregister(this);
     }
 
     /**

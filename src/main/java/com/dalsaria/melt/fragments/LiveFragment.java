@@ -71,6 +71,8 @@ public class LiveFragment extends AnFragment implements View.OnClickListener, An
     @Override public void onDestroyView() {
         super.onDestroyView();
 
+        // A pending close has no screen to tell once the view is gone.
+        close();
         mMediaView.cancel();
         mMediaView = null;
     }
@@ -130,7 +132,9 @@ public class LiveFragment extends AnFragment implements View.OnClickListener, An
     }
 
     private void notifyClose() {
-        // close() runs first, so the pending auto-close is removed before the activity is told.
+        // A closed message tells the activity no more. close() runs first, so the pending
+        // auto-close is removed before the activity is told.
+        if (mIsClosed) return;
         close();
         ((listener) getActivity()).onLiveFragmentClose();
     }

@@ -103,7 +103,8 @@ public class LocalGemsFragment extends AnFragment implements View.OnClickListene
         // An empty list leaves the gem slots and rankings unfilled.
         if (mGems.size() == 0) return;
         addFemaleGem();
-        addMaleGem();
+        // With a single gem the male slot stays unfilled.
+        if (mGems.size() > 1) addMaleGem();
         addRankings();
     }
 

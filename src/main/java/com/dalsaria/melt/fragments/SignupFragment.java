@@ -158,7 +158,8 @@ public class SignupFragment extends AnFragment
            new SimpleAlert(getActivity(), R.string.alert_twilio_invalid_phone);
            break;
           default:
-           rv = HandlerType.SUPPRESS_ERROR;
+           // Any other failure gets the general alert.
+           rv = HandlerType.SHOW_ERROR;
            break;
         }
         return rv;
@@ -205,7 +206,8 @@ public class SignupFragment extends AnFragment
     PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
     int code = phoneUtil.getCountryCodeForRegion(mCountryCode);
     Phonenumber.PhoneNumber phoneNum = phoneUtil.getExampleNumber(mCountryCode);
-    String exampleNum = phoneUtil.format(phoneNum, PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
+    // A region with no example number, such as none at all, gives no hint.
+    String exampleNum = phoneNum == null ? "" : phoneUtil.format(phoneNum, PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
 
     // Shows the dialling code, e.g. "+1" for region "US". The hint is that region's example number
     // in national format.

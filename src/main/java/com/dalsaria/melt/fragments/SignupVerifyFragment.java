@@ -111,7 +111,8 @@ public class SignupVerifyFragment extends AnFragment
             new SimpleAlert(getActivity(), R.string.alert_sign_up_invalid_phone_token);
             break;
           default:
-            rv = HandlerType.SUPPRESS_ERROR;
+            // Any other failure gets the general alert.
+            rv = HandlerType.SHOW_ERROR;
             break;
         }
         return rv;

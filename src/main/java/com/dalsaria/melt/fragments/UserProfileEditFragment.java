@@ -219,8 +219,9 @@ public class UserProfileEditFragment extends AnFragment implements
 			public HandlerType onFailure(int errorCode)
 			{
 				// When the upload fails, no update is sent and mBytes is kept, so the next save
-				// tries the upload again.
+				// tries the upload again. The user is told the save failed.
 				stopLoading();
+				new SimpleAlert(getActivity(), R.string.alert_settings_general);
 				return HandlerType.SUPPRESS_ERROR;
 			}
 		});
