@@ -19,7 +19,6 @@ import java.util.Map;
 import server.Json;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 public class FriendsTest extends Harness {
 
@@ -85,8 +84,8 @@ public class FriendsTest extends Harness {
         assertEquals(R.drawable.button_gleam_grey, gleam(turnedList));
         waitFor(() -> gleam(turnedList) == R.drawable.button_gleam);
         click(turned, R.id.button_all);
-        waitFor(() -> !ShadowAlertDialog.getShownDialogs().isEmpty() && text(R.string.alert_settings_general).equals(
-                shadowOf((AlertDialog) ShadowAlertDialog.getShownDialogs().get(ShadowAlertDialog.getShownDialogs().size() - 1)).getMessage().toString()));
+        waitFor(() -> ShadowAlertDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
+                && text(R.string.alert_settings_general).equals(message((AlertDialog) d))));
         server.start();
         // The next tap turns them all off.
         click(turned, R.id.button_all);
