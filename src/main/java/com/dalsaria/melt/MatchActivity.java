@@ -110,14 +110,12 @@ public class MatchActivity extends AnActivity implements ComplimentFragment.list
         if (resultCode == RESULT_OK)
         {
             // A successful return from either camera request counts as a new post. The activity
-            // feed counts only when it reports posted=true. In each case the menu, the
-            // compliment form (it holds the old post) and the pager are hidden and a new match is
-            // requested.
+            // feed counts only when it reports posted=true. In each case the menu and pager are
+            // hidden and a new match is requested.
             if (requestCode == CAMERA_INTENT || requestCode == CAMERA_INTENT_SCROLL
                     || (requestCode == ACTIVITY_FEED_INTENT && data.getBooleanExtra("posted", false)))
             {
                 removeMenuView();
-                removeComplimentFragment();
                 hidePager();
 
                 // The match request runs 600 ms later, posted to the looper of the thread that
