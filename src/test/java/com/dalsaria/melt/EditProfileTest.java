@@ -2,7 +2,6 @@ package com.dalsaria.melt;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.dalsaria.melt.services.AuthService;
 
@@ -13,7 +12,6 @@ import java.util.Map;
 import server.Json;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,15 +34,8 @@ public class EditProfileTest extends Harness {
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
 
         click(edit, R.id.button_user_image);
-        UserCameraActivity first = follow(edit, UserCameraActivity.class);
-        NewPostTest.capture(first);
-        waitFor(() -> first.findViewById(R.id.button_done) != null);
         // Turned while cropping, back returns to the camera.
-        UserCameraActivity camera = recreate(first);
-        camera.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(camera.findViewById(R.id.button_done));
-        NewPostTest.capture(camera);
+        UserCameraActivity camera = NewPostTest.captureTurnedBackAndAgain(follow(edit, UserCameraActivity.class));
         click(camera, R.id.button_done);
 
         shadowOf(edit).clickMenuItem(R.id.action_update);

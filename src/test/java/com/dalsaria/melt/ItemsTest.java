@@ -1,7 +1,6 @@
 package com.dalsaria.melt;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import com.dalsaria.melt.services.AuthService;
@@ -11,9 +10,6 @@ import org.junit.Test;
 import java.util.Map;
 
 import server.Json;
-
-import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 public class ItemsTest extends Harness {
 
@@ -28,15 +24,8 @@ public class ItemsTest extends Harness {
 
         // The first category is Photos.
         click(edit, R.id.button_add);
-        ItemCameraActivity first = follow(edit, ItemCameraActivity.class);
-        NewPostTest.capture(first);
-        waitFor(() -> first.findViewById(R.id.button_done) != null);
         // Turned while cropping, back returns to the camera.
-        ItemCameraActivity camera = recreate(first);
-        camera.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(camera.findViewById(R.id.button_done));
-        NewPostTest.capture(camera);
+        ItemCameraActivity camera = NewPostTest.captureTurnedBackAndAgain(follow(edit, ItemCameraActivity.class));
         // The crop step, then the caption.
         click(camera, R.id.button_done);
         click(camera, R.id.button_caption);

@@ -1,5 +1,6 @@
 package com.dalsaria.melt;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,8 +30,10 @@ import java.util.Map;
 import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 public class NewPostTest extends Harness {
 
@@ -40,6 +43,21 @@ public class NewPostTest extends Harness {
         long t = SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         button.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    /**
+     * Captures, turns the crop screen as a rotation does and goes back to the camera, which must
+     * then show no crop screen, and captures again; returns the turned camera.
+     */
+    static <T extends AnCameraActivity> T captureTurnedBackAndAgain(T first) throws InterruptedException {
+        capture(first);
+        waitFor(() -> first.findViewById(R.id.button_done) != null);
+        T camera = recreate(first);
+        camera.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(camera.findViewById(R.id.button_done));
+        capture(camera);
+        return camera;
     }
 
     /**
