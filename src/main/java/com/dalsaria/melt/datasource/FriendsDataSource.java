@@ -452,16 +452,20 @@ public class FriendsDataSource {
     }
 
     /**
-     * Drops first, then renames. Afterwards the temp table no longer exists, so later edits target
-     * the friends table again.
+     * Drops first, then renames, in one transaction, so a read never finds the friends table
+     * missing. Afterwards the temp table no longer exists, so later edits target the friends table
+     * again.
      */
     public void renameTableTempToFriend() {
         openW();
+        mDatabaseW.beginTransaction();
         dropFriendsTable();
 
         final String RENAME_TABLE_TEMP_TO_FRIEND = "ALTER TABLE " + MeltSQLiteHelper.TABLE_FRIENDS_TEMP + " RENAME TO " + MeltSQLiteHelper.TABLE_FRIENDS;
         mDatabaseW.execSQL(RENAME_TABLE_TEMP_TO_FRIEND);
 
+        mDatabaseW.setTransactionSuccessful();
+        mDatabaseW.endTransaction();
         closeW();
     }
 
