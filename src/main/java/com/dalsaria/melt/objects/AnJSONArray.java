@@ -19,7 +19,8 @@ public class AnJSONArray {
     public JSONArray mData;
 
     public AnJSONArray(JSONArray data) {
-        mData = data;
+        // A missing or mistyped array reads as an empty one.
+        mData = data == null ? new JSONArray() : data;
     }
 
     public int getInt(int key) {
@@ -43,9 +44,7 @@ public class AnJSONArray {
     }
 
     public AnJSONArray getJSONArray(int key) {
-        // An element that is no array reads as an empty one.
-        JSONArray array = mData.optJSONArray(key);
-        return new AnJSONArray(array == null ? new JSONArray() : array);
+        return new AnJSONArray(mData.optJSONArray(key));
     }
 
     public User getUser(int key) {

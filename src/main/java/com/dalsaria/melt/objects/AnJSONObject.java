@@ -50,10 +50,9 @@ public class AnJSONObject {
     }
 
     public AnJSONArray getJSONArray(String key) {
-        // Always returns a wrapper, around an empty array when the key holds no array, unlike
+        // Always returns a wrapper, around an empty array when the key holds none, unlike
         // getJSONObject.
-        JSONArray array = mData.optJSONArray(key);
-        return new AnJSONArray(array == null ? new JSONArray() : array);
+        return new AnJSONArray(mData.optJSONArray(key));
     }
 
     public Image getImage(String key) {
