@@ -1,5 +1,6 @@
 package com.dalsaria.melt.models;
 
+import com.dalsaria.melt.Constants;
 import com.dalsaria.melt.R;
 import com.dalsaria.melt.libs.DateLib;
 import com.dalsaria.melt.objects.AnJSONObject;
@@ -140,7 +141,7 @@ public class User extends AnObject {
 
         // Same hashtag rule as LinkifyLib.addHashtags. Tags come back without '#', in order,
         // duplicates kept.
-        Pattern pattern = Pattern.compile("(?<=^|[^a-zA-Z0-9_])#([a-zA-Z0-9_]+)");
+        Pattern pattern = Pattern.compile(Constants.HASHTAG_REGEX);
         Matcher matcher = pattern.matcher(bio());
 
         while(matcher.find()) {

@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dalsaria.melt.Constants;
 import com.dalsaria.melt.R;
 import com.dalsaria.melt.alerts.PostActionsAlert;
 import com.dalsaria.melt.alerts.ReportAlert;
@@ -353,7 +354,7 @@ public class PostView extends RelativeLayout implements View.OnClickListener, An
 		// A mention needs "@" at the start of the text or after a character that is neither "@"
 		// nor a word character. "mail@x" and "@@x" are not linked. In "hi @sam_1", the filter
 		// appends only "sam_1" to the profile scheme.
-		Pattern mentionPattern = Pattern.compile("(?<=^|[^@\\w])@([A-Za-z0-9_-]+)");
+		Pattern mentionPattern = Pattern.compile(Constants.MENTION_REGEX);
 		
 		Linkify.addLinks(textView, mentionPattern, activity.getString(R.string.profile_link_scheme), null, mentionFilter);
 		textView.setLinkTextColor(getResources().getColor(R.color.light_link_color));
