@@ -19,12 +19,6 @@ import org.json.JSONObject;
 public class FriendsDataSource {
 
     /**
-     * Same value as SQLiteDatabase.CONFLICT_REPLACE, so an existing row with the same id is
-     * replaced.
-     */
-    public static final int CONFLICT_REPLACE = 5;
-
-    /**
      * Static and shared by reads and writes of every instance. A handle is closed only when every
      * openR/openW has been matched, so a closeR inside a write, as in isTempTableExist, leaves the
      * writer open. The UI and writer threads share the one instance, whose opens and closes take
@@ -67,7 +61,7 @@ public class FriendsDataSource {
         }
     }
 
-    public void addFriend(int userId, String userName, Boolean hasGem, String location, Boolean isVerified, String imageUrl, Boolean IsNotificationOn) {
+    public void addFriend(int userId, String userName, Boolean hasGem, String location, Boolean isVerified, String imageUrl, Boolean isNotificationOn) {
         openW();
         ContentValues values = new ContentValues();
         values.put(MeltSQLiteHelper.KEY_ID, userId);
@@ -77,7 +71,7 @@ public class FriendsDataSource {
         values.put(MeltSQLiteHelper.KEY_IS_VERIFIED, isVerified);
         values.put(MeltSQLiteHelper.KEY_IMAGE_URL, imageUrl);
 
-        values.put(MeltSQLiteHelper.KEY_IS_NOTIFICATION_ON, IsNotificationOn);
+        values.put(MeltSQLiteHelper.KEY_IS_NOTIFICATION_ON, isNotificationOn);
 
         // While a refresh is filling the temp table, edits go there so they survive the rename
         // that replaces the friends table.
@@ -87,7 +81,7 @@ public class FriendsDataSource {
             tableName = MeltSQLiteHelper.TABLE_FRIENDS_TEMP;
         }
 
-        mDatabaseW.insertWithOnConflict(tableName, null, values, CONFLICT_REPLACE);
+        mDatabaseW.insertWithOnConflict(tableName, null, values, SQLiteDatabase.CONFLICT_REPLACE);
 
         closeW();
     }
@@ -95,10 +89,10 @@ public class FriendsDataSource {
     /**
      * Paged refresh. If no temp table exists, a fresh one is created, and every page is appended
      * to it. The page with hasMore false replaces the friends table with it. Rows are written on a
-     * background thread shared by every page, so this returns before they are stored. IsNotificationOnList is read at the same
+     * background thread shared by every page, so this returns before they are stored. isNotificationOnList is read at the same
      * index as userList and must be at least as long.
      */
-    public void addFriends(final ArrayList<User> userList, final ArrayList<Boolean> IsNotificationOnList, final boolean hasMore) {
+    public void addFriends(final ArrayList<User> userList, final ArrayList<Boolean> isNotificationOnList, final boolean hasMore) {
         boolean isTempTableExist = isTempTableExist();
         if (!isTempTableExist) {
             createTemporaryTable();
@@ -125,7 +119,7 @@ public class FriendsDataSource {
 
                 for (int i = 0; i < userList.size(); i++) {
                     User user = userList.get(i);
-                    Boolean IsNotificationOn = IsNotificationOnList.get(i);
+                    Boolean isNotificationOn = isNotificationOnList.get(i);
 
                     insert.bindLong(1, user.id());
                     insert.bindString(2, user.username());
@@ -135,7 +129,7 @@ public class FriendsDataSource {
                     insert.bindString(4, user.location());
                     insert.bindDouble(5, user.isVerified() ? 1 : 0);
                     insert.bindString(6, user.image().link());
-                    insert.bindDouble(7, IsNotificationOn ? 1 : 0);
+                    insert.bindDouble(7, isNotificationOn ? 1 : 0);
                     insert.execute();
                 }
                 insert.close();
@@ -195,8 +189,7 @@ public class FriendsDataSource {
                 User user = new User(jsonUserObject);
                 userList.add(user);
 
-                Double IsNotificationOn = c.getDouble(6);
-                isNotificationOnList.add(IsNotificationOn != 0);
+                isNotificationOnList.add(c.getDouble(6) != 0);
 
             } while (c.moveToNext());
         }
@@ -209,16 +202,15 @@ public class FriendsDataSource {
 
         closeR();
 
-        Friends friends = new Friends(userList, isNotificationOnList);
-        return friends;
+        return new Friends(userList, isNotificationOnList);
     }
 
     /**
-     * Lists notification-on friends first, only when IsNotificationOn is true. The remaining of
+     * Lists notification-on friends first, only when isNotificationOn is true. The remaining of
      * the 51 slots are then filled with notification-off friends, and both groups are sorted by
      * username.
      */
-    public Friends getFriendListSortByNotification(Boolean IsNotificationOn, String lastSeenString) {
+    public Friends getFriendListSortByNotification(Boolean isNotificationOn, String lastSeenString) {
 
         openR();
         mDatabaseR.beginTransaction();
@@ -230,7 +222,7 @@ public class FriendsDataSource {
         // Select up to 51 records with is_notification_on = 1
         Cursor c = null;
         String selectQuery = "";
-        if (IsNotificationOn) {
+        if (isNotificationOn) {
             selectQuery = "SELECT * FROM " + MeltSQLiteHelper.TABLE_FRIENDS +
                     " WHERE " + MeltSQLiteHelper.KEY_USERNAME + " > ?" +
                     " COLLATE NOCASE AND " + MeltSQLiteHelper.KEY_IS_NOTIFICATION_ON + " = 1 " +
@@ -258,8 +250,7 @@ public class FriendsDataSource {
                     User user = new User(jsonUserObject);
                     userList.add(user);
 
-                    Double mIsNotificationOn = c.getDouble(6);
-                    isNotificationOnList.add(mIsNotificationOn != 0);
+                    isNotificationOnList.add(c.getDouble(6) != 0);
 
                 } while (c.moveToNext());
             }
@@ -277,7 +268,7 @@ public class FriendsDataSource {
             }
             // lastSeenString bounds the notification-off rows only when the notification-on query
             // was skipped.
-            c = mDatabaseR.rawQuery(selectQuery, new String[] { IsNotificationOn ? "" : String.valueOf(lastSeenString) });
+            c = mDatabaseR.rawQuery(selectQuery, new String[] { isNotificationOn ? "" : String.valueOf(lastSeenString) });
             if (c.moveToFirst()) {
                 do {
                     JSONObject jsonUserObject = new JSONObject();
@@ -299,14 +290,13 @@ public class FriendsDataSource {
                     User user = new User(jsonUserObject);
                     userList.add(user);
 
-                    Double mIsNotificationOn = c.getDouble(6);
-                    isNotificationOnList.add(mIsNotificationOn != 0);
+                    isNotificationOnList.add(c.getDouble(6) != 0);
 
                 } while (c.moveToNext());
             }
         }
 
-        // Both queries run inside one transaction. When IsNotificationOn is false, userList is
+        // Both queries run inside one transaction. When isNotificationOn is false, userList is
         // empty, so the second query always runs and c is set before it is closed.
         mDatabaseR.setTransactionSuccessful();
         mDatabaseR.endTransaction();
@@ -316,8 +306,7 @@ public class FriendsDataSource {
 
         closeR();
 
-        Friends friends = new Friends(userList, isNotificationOnList);
-        return friends;
+        return new Friends(userList, isNotificationOnList);
     }
 
     public int getFriendsCount() {
@@ -331,10 +320,10 @@ public class FriendsDataSource {
         return count;
     }
 
-    public void updateNotification(int IDdFriend, Boolean IsNotificationOn) {
+    public void updateNotification(int friendId, Boolean isNotificationOn) {
         openW();
         ContentValues values = new ContentValues();
-        values.put(MeltSQLiteHelper.KEY_IS_NOTIFICATION_ON, IsNotificationOn);
+        values.put(MeltSQLiteHelper.KEY_IS_NOTIFICATION_ON, isNotificationOn);
 
         String tableName = MeltSQLiteHelper.TABLE_FRIENDS;
         boolean isTempTableExist = isTempTableExist();
@@ -343,7 +332,7 @@ public class FriendsDataSource {
         }
 
         // Changes only the row with this id, and adds nothing if that row is missing.
-        mDatabaseW.update(tableName, values, MeltSQLiteHelper.KEY_ID + "=" + IDdFriend, null);
+        mDatabaseW.update(tableName, values, MeltSQLiteHelper.KEY_ID + "=" + friendId, null);
 
         closeW();
     }
@@ -352,7 +341,7 @@ public class FriendsDataSource {
     /**
      * Sets the flag on every row on a new thread, so the change lands after this returns.
      */
-    public void updateNotifications(final Boolean IsNotificationOn) {
+    public void updateNotifications(final Boolean isNotificationOn) {
 
         new Thread(new Runnable() {
             public void run() {
@@ -360,7 +349,7 @@ public class FriendsDataSource {
                 mDatabaseW.beginTransaction();
 
                 ContentValues values = new ContentValues();
-                values.put(MeltSQLiteHelper.KEY_IS_NOTIFICATION_ON, IsNotificationOn);
+                values.put(MeltSQLiteHelper.KEY_IS_NOTIFICATION_ON, isNotificationOn);
 
                 String tableName = MeltSQLiteHelper.TABLE_FRIENDS;
                 boolean isTempTableExist = isTempTableExist();
