@@ -256,8 +256,8 @@ public class MessagesService {
                         messages.add(message);
                     }
 
-                    LiveService.setMissedMisDateForRecipient(friendId, data.getJSONArray("missed_mis_for_recipient").getInts(position), (Integer) data.getInts("missed_date_for_recipient").get(position));
-                    LiveService.setMissedMisDateForSender(friendId, data.getJSONArray("missed_mis_for_sender").getInts(position), (Integer) data.getInts("missed_date_for_sender").get(position));
+                    LiveService.setMissedMisDateForRecipient(friendId, data.getJSONArray("missed_mis_for_recipient").getInts(position), data.getInts("missed_date_for_recipient").get(position));
+                    LiveService.setMissedMisDateForSender(friendId, data.getJSONArray("missed_mis_for_sender").getInts(position), data.getInts("missed_date_for_sender").get(position));
                 }
 
                 MessageFeedDidLoadEvent event = new MessageFeedDidLoadEvent();

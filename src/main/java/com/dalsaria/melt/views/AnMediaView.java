@@ -44,8 +44,7 @@ public class AnMediaView extends FrameLayout implements AnImageView.listener, An
         autoLoop = true;
         autoPlay = true;
 
-        // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-        LayoutInflater inflater = (LayoutInflater)context.getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.view_an_media, this);
     }
 
