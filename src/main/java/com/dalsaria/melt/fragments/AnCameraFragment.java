@@ -458,7 +458,7 @@ public class AnCameraFragment extends CameraFragment implements
 
             // The size arguments are not used. The camera's preferred video preview size is chosen
             // instead.
-            public Camera.Size getPreferredPreviewSizeForVideo(int i, int i2, int i3, Camera.Parameters parameters, Camera.Size size) {
+            public Camera.Size getPreferredPreviewSizeForVideo(int displayOrientation, int width, int height, Camera.Parameters parameters, Camera.Size deviceHint) {
                 return getVideoPreviewSize(parameters);
             }
 

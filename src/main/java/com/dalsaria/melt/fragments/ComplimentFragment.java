@@ -137,14 +137,14 @@ public class ComplimentFragment extends AnFragment implements
         }
     }
 
-    public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         // Returning false lets the editor's default action run.
         return false;
     }
 
-    public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {}
 
-    public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {}
 
     public void afterTextChanged (Editable editable) {
         boolean hasText = editable != null && editable.length() > 0;

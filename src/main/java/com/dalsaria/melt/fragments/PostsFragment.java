@@ -181,7 +181,7 @@ public class PostsFragment extends AnFragment implements
     mPager.setCurrentItem(mCanReply ? 1 : 0, false);
     mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
       @Override
-      public void onPageScrolled(int i, float v, int i2) {}
+      public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
       @Override
       public void onPageSelected(int position) {
