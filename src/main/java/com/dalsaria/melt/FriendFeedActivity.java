@@ -56,7 +56,7 @@ public class FriendFeedActivity extends AnActivity
         getMenuInflater().inflate(R.menu.friend_feed, menu);
         // The search view has to be found before its listeners can be attached, so this order
         // matters.
-        addSeachView(menu);
+        addSearchView(menu);
         setSearchViewListener();
         return true;
     }
@@ -78,7 +78,7 @@ public class FriendFeedActivity extends AnActivity
      | Methods
      |--------------------------------------------------------------------------
      */
-    public void addSeachView(Menu menu)
+    public void addSearchView(Menu menu)
     {
         //getting the search manager
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);

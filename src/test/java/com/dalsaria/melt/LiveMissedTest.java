@@ -28,7 +28,7 @@ public class LiveMissedTest extends Harness {
         Thread.sleep(2100);
 
         MessageFeedActivity feed = openFeed("zed");
-        String missed = MessageLiveMissedFragment.textMissedForReceipient(1);
+        String missed = MessageLiveMissedFragment.textMissedForRecipient(1);
         waitFor(() -> missed.equals(((TextView) row(feedList(feed), 0).findViewById(R.id.content)).getText().toString()));
 
         MessageThreadActivity thread = openThread(feed, 0);

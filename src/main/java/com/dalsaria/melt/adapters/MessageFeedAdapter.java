@@ -97,7 +97,7 @@ public class MessageFeedAdapter extends BaseAdapter {
 
         // A missed live session replaces the last message text.
         String text = hasMissedLive
-                ? MessageLiveMissedFragment.textMissedForReceipient(missedCount)
+                ? MessageLiveMissedFragment.textMissedForRecipient(missedCount)
                 : message.content();
         content.setText(text);
 

@@ -259,7 +259,7 @@ public class Client {
 		user_get("friend_messages_images", params, context, h);
 	}
 
-	public static void user_getActivitieNotificationInfo(int id, Context context, ClientHandler h) {
+	public static void user_getActivityNotificationInfo(int id, Context context, ClientHandler h) {
 		final Map<String, String> params = new HashMap<String, String>();
 		params.put("friend_id", Integer.toString(id));
 		user_get("friend_show_activity", params, context, h);

@@ -128,7 +128,7 @@ public class MessageFeedFragment extends AnFragment
     }
 
     @Subscribe
-    public void onMessageFeedDidUdateEvent(MessageFeedDidUpdateEvent event) {
+    public void onMessageFeedDidUpdateEvent(MessageFeedDidUpdateEvent event) {
         // Update events only redraw and leave the loading mode unchanged.
         updateAdapter();
     }

@@ -160,7 +160,7 @@ public class MessageLiveMissedFragment extends AnFragment implements View.OnClic
             mButtonRetry.setText("Message");
         }
         else if (mCountForRecipient > 0) {
-            textTitle = textMissedForReceipient(mCountForRecipient);
+            textTitle = textMissedForRecipient(mCountForRecipient);
             mButtonRetry.setText("Message Back");
         }
         else {
@@ -207,7 +207,7 @@ public class MessageLiveMissedFragment extends AnFragment implements View.OnClic
     /**
      * Count 1 gives "Missed Live message". Count 3 gives "Missed Live messages (3)".
      */
-    public static String textMissedForReceipient(int count) {
+    public static String textMissedForRecipient(int count) {
         return "Missed Live message" + countAsReadableBracketString(count);
     }
     

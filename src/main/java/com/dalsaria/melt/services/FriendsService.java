@@ -85,14 +85,14 @@ public class FriendsService {
     public static void onFriendAdded(FriendAddedEvent event) {
         final User friend = event.friend;
 
-        handleGetActivitieNotificationInfoApi(friend);
+        handleGetActivityNotificationInfoApi(friend);
     }
 
     @Subscribe
     public static void onFriendAcceptanceNotification(FriendAcceptanceNotificationEvent event) {
         User friend = event.message.user();
 
-        handleGetActivitieNotificationInfoApi(friend);
+        handleGetActivityNotificationInfoApi(friend);
     }
 
     @Subscribe
@@ -145,8 +145,8 @@ public class FriendsService {
         });
     }
 
-    private static void handleGetActivitieNotificationInfoApi(final User friend) {
-        Client.user_getActivitieNotificationInfo(friend.id(), null, new ClientHandler() {
+    private static void handleGetActivityNotificationInfoApi(final User friend) {
+        Client.user_getActivityNotificationInfo(friend.id(), null, new ClientHandler() {
             @Override
             public void onSuccess(AnJSONObject data) {
                 AnJSONObject jsonObject = data.getJSONObject("data");
