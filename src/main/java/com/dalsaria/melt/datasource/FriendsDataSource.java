@@ -367,7 +367,7 @@ public class FriendsDataSource {
         }).start();
     }
 
-    public void deleteFriend(int IdFriend) {
+    public void deleteFriend(int friendId) {
         openW();
         String tableName = MeltSQLiteHelper.TABLE_FRIENDS;
         boolean isTempTableExist = isTempTableExist();
@@ -375,7 +375,7 @@ public class FriendsDataSource {
             tableName = MeltSQLiteHelper.TABLE_FRIENDS_TEMP;
         }
 
-        mDatabaseW.delete(tableName, MeltSQLiteHelper.KEY_ID + " = " + IdFriend, null);
+        mDatabaseW.delete(tableName, MeltSQLiteHelper.KEY_ID + " = " + friendId, null);
         closeW();
     }
 

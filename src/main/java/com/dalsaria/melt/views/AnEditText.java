@@ -246,10 +246,7 @@ public class AnEditText extends EditText
 
         if (newLen != oldLen) {
             // Only spaces in the trailing run change; spaces inside the text stay ordinary spaces.
-            text = new StringBuilder(String.valueOf(text.substring(0, newLen)))
-                .append(text.substring(newLen)
-                    .replaceAll(" ", "\u00A0"))
-                .toString();
+            text = text.substring(0, newLen) + text.substring(newLen).replaceAll(" ", "\u00A0");
         }
         return text;
     }
