@@ -407,7 +407,7 @@ public class MessageThreadFragment extends AnFragment implements View.OnClickLis
 
         // Returns null when no message has that id.
         for (Iterator<Message>itr = mMessages.iterator();itr.hasNext();) {
-            message = (Message)itr.next();
+            message = itr.next();
             if (message.id() == id) break;
             message = null;
         }
